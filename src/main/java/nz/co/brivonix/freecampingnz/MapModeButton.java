@@ -1,0 +1,40 @@
+package nz.co.brivonix.freecampingnz;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.widget.f_2;
+
+public class MapModeButton extends f_2 {
+    private boolean offline = false;
+
+    public MapModeButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private static final int[] OFFLINE_STATE_SET = {
+            R.attr.state_offline
+    };
+
+    /**
+     * Adds the custom offline state so the drawable can style it. The state is only rebuilt when
+     * Android asks for it, so setOffline alone does not refresh it.
+     */
+    @Override
+    protected int[] onCreateDrawableState(int extraSpace) {
+        // reserve one extra slot for the offline state
+        extraSpace = offline ? extraSpace + 1 : extraSpace;
+        final int[] drawableState = super.onCreateDrawableState(extraSpace);
+
+        if (offline) {
+            View.mergeDrawableStates(drawableState, OFFLINE_STATE_SET);
+        }
+
+        return drawableState;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+}
