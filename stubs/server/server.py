@@ -3,7 +3,7 @@
 
 Serves the files of the data folder over HTTPS, answering Range requests with 206.
 A path with no file is handed to filters.answer() (the site's computed pages), where present.
-Usage: server.py DATA_DIR CERT KEY [PORT]
+Usage: server.py DATA_DIR CERT KEY [PORT [IP]]
 """
 import os
 import re
@@ -71,7 +71,8 @@ class Handler(SimpleHTTPRequestHandler):
 
 if __name__ == '__main__':
 	port = int(sys.argv[4]) if len(sys.argv) > 4 else 443
-	httpd = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+	ip = sys.argv[5] if len(sys.argv) > 5 else '127.0.0.1'
+	httpd = ThreadingHTTPServer((ip, port), Handler)
 	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 	context.load_cert_chain(sys.argv[2], sys.argv[3])
 	httpd.socket = context.wrap_socket(httpd.socket, server_side=True)
