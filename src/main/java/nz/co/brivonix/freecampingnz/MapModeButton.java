@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.f_2;
+import android.widget.Button;
 
-public class MapModeButton extends f_2 {
+public class MapModeButton extends Button {
     private boolean offline = false;
 
     public MapModeButton(Context context, AttributeSet attrs) {

@@ -1,8 +1,8 @@
 package nz.co.brivonix.freecampingnz.work.downloadmap;
 
-import manager.DownloadMapManager;
+import nz.co.brivonix.freecampingnz.work.FilesMapManager;
 
-import logging.AppLog;
+import com.zenrera.common.tools.Log;
 
 import android.app.Service;
 import android.content.Intent;
@@ -44,7 +44,7 @@ public class DownloadMapService extends Service {
      * @param id download map identifier
      */
     private void handleAction(String action, Long id) {
-        AppLog.debug(tag, "onStartCommand() action: " + action + ". id: " + id);
+        Log.d(tag, "onStartCommand() action: " + action + ". id: " + id);
         // Unknown or null actions are logged and otherwise ignored.
         if (action != null && id != null) {
             if ("nz.co.brivonix.freecampingnz.action.DOWNLOAD_MAP".equals(action)) {
@@ -60,14 +60,14 @@ public class DownloadMapService extends Service {
      * Starts downloading the map file with the specified id.
      *
      * @param id identifier of the map to download
-     * @param progressIndeterminate flag passed on to the download manager
+     * @param progressIndeterminate not used: FilesMapManager shows the progress it has
      */
     private void startDownload(long id, boolean progressIndeterminate) {
         // Negative ids, including the -1 default for a missing extra, start nothing.
         if (id < 0) {
             return;
         }
-        DownloadMapManager.getInstance().startDownload(id, progressIndeterminate);
+        FilesMapManager.getInstance().download(id, false);
     }
 
     /**
@@ -81,6 +81,6 @@ public class DownloadMapService extends Service {
             return;
         }
 
-        DownloadMapManager.getInstance().cancelDownload(id);
+        FilesMapManager.getInstance().cancel(id);
     }
 }

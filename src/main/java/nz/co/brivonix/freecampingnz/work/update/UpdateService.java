@@ -1,8 +1,8 @@
 package nz.co.brivonix.freecampingnz.work.update;
 
-import manager.UpdateManager;
+import nz.co.brivonix.freecampingnz.work.UpdateManager;
 
-import logging.AppLog;
+import com.zenrera.common.tools.Log;
 
 import android.app.Service;
 import android.content.Intent;
@@ -22,9 +22,9 @@ public class UpdateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.info(tag, "onCreate()");
+        Log.i(tag, "onCreate()");
         // Logs whether the shared UpdateManager is already running when this service is created.
-        AppLog.info(tag, "UpdateManager.isRunning>"+UpdateManager.getInstance().isRunning());
+        Log.i(tag, "UpdateManager.isRunning>"+UpdateManager.getInstance().isRunning());
     }
 
 
@@ -32,7 +32,7 @@ public class UpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            AppLog.info(tag, "onStartCommand > action="+action);
+            Log.i(tag, "onStartCommand > action="+action);
 
             // Any action other than DOWNLOAD_UPDATE or INSTALL_UPDATE is ignored after logging.
             if (action != null) {
@@ -49,10 +49,10 @@ public class UpdateService extends Service {
 
     @Override
     public void onDestroy() {
-        AppLog.info(tag, "destroy");
-        // Releases the shared UpdateManager before the base onDestroy runs, whichever action
+        Log.i(tag, "destroy");
+        // Cancels the shared UpdateManager's update before the base onDestroy runs, whichever action
         // started the service.
-        UpdateManager.getInstance().release();
+        UpdateManager.getInstance().cancelUpdate();
 
         super.onDestroy();
     }
@@ -62,6 +62,6 @@ public class UpdateService extends Service {
     }
 
     private void installUpdate() {
-        UpdateManager.getInstance().installUpdate();
+        UpdateManager.getInstance().update();
     }
 }
