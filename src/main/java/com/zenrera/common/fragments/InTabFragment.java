@@ -76,7 +76,7 @@ public abstract class InTabFragment extends SherlockFragment implements ActionBa
 	 * shadow is also laid over the top of the content and a 100-pixel menu shadow is added on the
 	 * right.
 	 */
-	public View appendFakeBg(View v, LayoutInflater inflater) {
+	public static View appendFakeBg(View v, LayoutInflater inflater) {
 		View newv = null;
 		if(!App.isTabletDevice()) {
 			LinearLayout ll = new LinearLayout(App.getContext());

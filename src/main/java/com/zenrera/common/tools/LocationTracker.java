@@ -300,7 +300,11 @@ public class LocationTracker {
     if( mGpsStatusListener == null ) {
       mGpsStatusListener = newGpsStatusListener();
       
-      locationManager.addGpsStatusListener(  mGpsStatusListener );
+      try {
+        locationManager.addGpsStatusListener(  mGpsStatusListener );
+      } catch (Exception e) {
+        mGpsStatusListener = null;
+      }
     }
   }
   

@@ -679,8 +679,9 @@ public class CampgroundDetailsFragment extends DialogFragment
     @Override
     public void onShowOnMap(final LatLng location) {
 
-        // On phones the pages are released first, and the map call is posted so that it runs after
-        // the current event finishes. Tablets call the map directly.
+        // On phones the pages are released first, the map call is posted so that it runs after
+        // the current event finishes, and this screen closes to uncover the map. Tablets call the
+        // map directly.
         if (!App.isTabletDevice()) {
             for (int i = 0; i < m_detailViewsPager.getChildCount(); i++) {
                 CampgroundDetailsBaseView detailView = (CampgroundDetailsBaseView) m_detailViewsPager
@@ -699,6 +700,7 @@ public class CampgroundDetailsFragment extends DialogFragment
                 }
 
             });
+            getActivity().finish();
         } else {
             MainActivity.getInstance().showOnMapObject(m_campgroundId, location);
         }
@@ -720,17 +722,16 @@ public class CampgroundDetailsFragment extends DialogFragment
     @Override
     public void onPhotoPreviewClick(int itemPosition, ArrayList<String> urlList) {
 
-        // On phones a preview click jumps to the Photos page at the clicked item. Position 1
-        // matches the tab order only when there is no Pricing tab.
+        // On phones a preview click jumps to the Photos page at the clicked item. The jump comes
+        // first, so the pager creates the Photos page when it is not a neighbour yet.
         if (!App.isTabletDevice()) {
+            m_detailViewsPager.setCurrentItem(m_tabsTitles.indexOf(R.string.campground_details_tab_photos_title));
             for (int i = 0; i < m_detailViewsPager.getChildCount(); i++) {
                 CampgroundDetailsBaseView detailView = (CampgroundDetailsBaseView) m_detailViewsPager
                         .getChildAt(i);
                 if (detailView.getViewType() == CampgroundDetailsBaseView.CAMPGROUND_DETAILS_ViEW_TYPE_PHOTOS) {
                     ((CampgroundDetailsPhotosView) detailView)
                             .setCurrentItem(itemPosition);
-                    m_detailViewsPager
-                            .setCurrentItem(1);
                     return;
                 }
             }

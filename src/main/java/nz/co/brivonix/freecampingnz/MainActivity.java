@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity {
 	private final int GOOGLE_PLAY_SERVICES_REQUEST = 300;
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle mDrawerToggle;
-	private WebView mNavigationDrawer;
+	private View mNavigationDrawer;
 	private MapFragment mMapFragment;
 	private CharSequence previousTitle;
 
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity {
 		getFragmentManager().popBackStackImmediate();
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mNavigationDrawer = (WebView) findViewById(R.id.left_drawer);
+		mNavigationDrawer = findViewById(R.id.left_drawer);
 		mMapFragment = mapFragment;
 
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.nav_menu, R.string.app_name, R.string.app_name) {

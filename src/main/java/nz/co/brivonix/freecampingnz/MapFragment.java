@@ -806,7 +806,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
          */
         OsmTileProvider() {
             // Set up IArchiveFile implementations
-            final XYTileSource MBTILESRENDER = new XYTileSource("mbtiles", ResourceProxy.string.offline_mode, 1, 20, 256, ".png", "http://example.org/");
+            final XYTileSource MBTILESRENDER = new XYTileSource("mbtiles", ResourceProxy.string.offline_mode, 1, 20, 256, ".png", new String[] { "http://example.org/" });
             ResourceProxy mResourceProxy = new DefaultResourceProxyImpl(MapFragment.this.getActivity().getApplicationContext());
             SimpleRegisterReceiver simpleReceiver = new SimpleRegisterReceiver(MapFragment.this.getActivity());
 

@@ -27,17 +27,17 @@ public class Service extends android.app.Service {
 	public static final String EXTRA_RELOAD = "reload";
 
 	public static void downloadUpdate() {
-		final Intent intent = new Intent(ACTION_DOWNLOAD_UPDATE);
+		final Intent intent = new Intent(ACTION_DOWNLOAD_UPDATE, null, App.getContext(), Service.class);
 		App.getContext().startService(intent);
 	}
 
 	public static void installUpdate() {
-		final Intent intent = new Intent(ACTION_INSTALL_UPDATE);
+		final Intent intent = new Intent(ACTION_INSTALL_UPDATE, null, App.getContext(), Service.class);
 		App.getContext().startService(intent);
 	}
 
 	public static void startDownloadMap(long id) {
-		Intent i = new Intent(ACTION_DOWNLOAD_MAP);
+		Intent i = new Intent(ACTION_DOWNLOAD_MAP, null, App.getContext(), Service.class);
 		i.putExtra(EXTRA_ID, id);
 		// Same as the two-argument form with reload false.
 		i.putExtra(EXTRA_RELOAD, false);
@@ -46,7 +46,7 @@ public class Service extends android.app.Service {
 	}
 
 	public static void startDownloadMap(long id, boolean reload) {
-		Intent i = new Intent(ACTION_DOWNLOAD_MAP);
+		Intent i = new Intent(ACTION_DOWNLOAD_MAP, null, App.getContext(), Service.class);
 		i.putExtra(EXTRA_ID, id);
 		i.putExtra(EXTRA_RELOAD, reload);
 
@@ -54,7 +54,7 @@ public class Service extends android.app.Service {
 	}
 
 	public static void cancelDownloadMap(long id) {
-		Intent i = new Intent(ACTION_CANCEL_LOAD_MAP);
+		Intent i = new Intent(ACTION_CANCEL_LOAD_MAP, null, App.getContext(), Service.class);
 		i.putExtra(EXTRA_ID, id);
 
 		App.getContext().startService(i);

@@ -110,7 +110,7 @@ public class ImagesView extends RelativeLayout implements ViewPager.OnPageChange
 			
 			if(cell.getRemoteUrl().equalsIgnoreCase(currentUrl))
 			{
-				canScrollPager = cell.getResizableImageView().canScrollPager();
+				canScrollPager = !cell.getResizableImageView().canScroll();
 				break;
 				
 			}

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.zenrera.common.tools.Log;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import java.io.File;
@@ -249,7 +250,7 @@ public class ImagesViewCell extends RelativeLayout {
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			m_resizableImageView.setLayoutParams(imageViewParams);
 			addView(m_resizableImageView);
-			m_resizableImageView.setFitToScreen(true);
+			m_resizableImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 		}
 		else
 		{

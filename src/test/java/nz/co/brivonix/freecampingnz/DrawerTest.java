@@ -1,0 +1,288 @@
+package nz.co.brivonix.freecampingnz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import nz.co.brivonix.freecampingnz.view.ExpandableButton;
+import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
+import nz.co.brivonix.freecampingnz.work.Database;
+import nz.co.brivonix.freecampingnz.work.PrefsManager;
+import nz.co.brivonix.freecampingnz.work.map.MarkersManager;
+
+/** The drawer: the site's menu page, its links, search, favourites, filters and About. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+	private static final String SITE = "https://www.campsites.example/";
+
+	private MainActivity m_main;
+	private WebView m_drawer;
+	private WebViewClient m_client;
+
+	/** MainActivity, and the drawer page loaded as the WebView would: through the client. */
+	@Before
+	public void openMain() throws IOException {
+		assertTrue(App.init());
+		App.getContext().getSharedPreferences("camping_nz", Context.MODE_PRIVATE).edit()
+				.putBoolean("appHasBeenLaunchedBefore", true).commit();
+		m_main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		NavigationFragment navigation = (NavigationFragment) m_main.getFragmentManager().findFragmentByTag("navigation");
+		m_drawer = (WebView) navigation.getView();
+		m_client = shadowOf(m_drawer).getWebViewClient();
+		assertEquals(SITE, shadowOf(m_drawer).getLastLoadedUrl());
+		String page = read(m_client.shouldInterceptRequest(m_drawer, SITE));
+		// after loading, the client's script hands the page to the interface registered under its name
+		m_client.onPageFinished(m_drawer, SITE);
+		assertTrue(shadowOf(m_drawer).getLastLoadedUrl().startsWith("javascript:window.CustomJSInterface.processHTML("));
+		assertSame(navigation.customJavascriptInterface, shadowOf(m_drawer).getJavascriptInterface("CustomJSInterface"));
+		navigation.customJavascriptInterface.processHTML(page);
+	}
+
+	/** As StartTest: the sandbox keeps the singletons, so the database and the map's id filter go. */
+	@After
+	public void endProcess() throws Exception {
+		MarkersManager.getInstance().refreshMarkers(null);
+		Field instance = Database.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		Field count = Database.class.getDeclaredField("sInstanceCount");
+		count.setAccessible(true);
+		if (instance.get(null) != null) {
+			count.setInt(null, 1);
+			Database.releaseInstanse();
+		}
+	}
+
+	@Test
+	public void searchListsMatchesAndShowsTheChosenOneOnTheMap() throws Exception {
+		tap("search");
+		View screen = drawerScreen(SearchFragment.class).getView();
+		((EditText) screen.findViewById(R.id.search_editText)).setText("VIEW hol");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		ListView list = (ListView) screen.findViewById(R.id.searchListView);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Lakeview Holiday Park", ((TextView) row.findViewById(R.id.itemSearchList_TextView_nameCamping)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.search_emptyListViewLabel).getVisibility());
+
+		list.performItemClick(row, 0, 0);
+		settle();
+		assertFalse(drawerLayout().isDrawerOpen(Gravity.START));
+		LatLng target = map().getCameraPosition().target;
+		assertEquals(168.6553, target.longitude, 1e-4);
+		assertEquals(-45.0302, target.latitude, 0.1);
+		assertEquals(RestrictedMapView.ZOOM_IGNORE_CLUSTERS, map().getCameraPosition().zoom, 0.01);
+		View window = m_main.findViewById(R.id.mapMarkerInfoWindow);
+		assertEquals(View.VISIBLE, window.getVisibility());
+		assertEquals("Lakeview Holiday Park", ((TextView) window.findViewById(R.id.titleView)).getText().toString());
+	}
+
+	@Test
+	public void screenLinksOpenTheirScreensAndBackOrClosingRestoresTheTitle() {
+		CharSequence title = m_main.getActionBar().getTitle();
+		String[][] links = { { "search", "Search" }, { "offline_maps", "Offline Maps" },
+				{ "check_for_updates", "Check for Updates" }, { "about", "About this app" } };
+		Class<?>[] screens = { SearchFragment.class, LoadFragment.class, UpdateFragment.class, AboutFragment.class };
+		for (int i = 0; i < links.length; i++) {
+			tap(links[i][0]);
+			drawerScreen(screens[i]);
+			assertEquals(links[i][1], m_main.getActionBar().getTitle());
+			m_main.onBackPressed();
+			idle();
+			assertTrue(m_main.getFragmentManager().findFragmentById(R.id.left_drawer) instanceof NavigationFragment);
+			assertEquals(title, m_main.getActionBar().getTitle());
+		}
+
+		tap("about");
+		drawerLayout().closeDrawer(Gravity.START);
+		settle();
+		assertEquals(0, m_main.getFragmentManager().getBackStackEntryCount());
+		assertEquals(title, m_main.getActionBar().getTitle());
+	}
+
+	@Test
+	public void myFavouritesShowsOnlyFavourites() throws Exception {
+		showAllOfNewZealand();
+		awaitMarkerIds(101L, 102L, 103L, 104L, 105L);
+		PrefsManager.getInstance().updateFavoritesStateForExperience(true, 103);
+
+		tap("my_favourites");
+		settle();
+		awaitMarkerIds(103L);
+		assertEquals("My Favourites", m_main.getActionBar().getTitle());
+		assertFalse(drawerLayout().isDrawerOpen(Gravity.START));
+	}
+
+	@Test
+	public void filterLinkShowsTheIdsTheSiteComputes() throws Exception {
+		showAllOfNewZealand();
+		awaitMarkerIds(101L, 102L, 103L, 104L, 105L);
+
+		// the site's deals filter: 101 and 103 have deals in its data
+		tap("filters/deals");
+		settle();
+		awaitMarkerIds(101L, 103L);
+		assertEquals("Deals", m_main.getActionBar().getTitle());
+		assertFalse(drawerLayout().isDrawerOpen(Gravity.START));
+
+		// 105 and the not yet installed 108 are free: only 105 is on the map
+		tap("filters/free");
+		awaitMarkerIds(105L);
+		assertEquals("Free Camping", m_main.getActionBar().getTitle());
+	}
+
+	@Test
+	public void unreachableSiteIsServedFromTheCache() throws Exception {
+		ProxySelector direct = ProxySelector.getDefault();
+		// the site can't be reached: every connection goes to a closed port
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			// fetched in openMain, before
+			assertTrue(read(m_client.shouldInterceptRequest(m_drawer, SITE)).contains("href=\"/my_favourites\""));
+			assertNull(m_client.shouldInterceptRequest(m_drawer, SITE + "filters/free"));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+	}
+
+	@Test
+	public void aboutSectionExpandsAndCollapses() {
+		tap("about");
+		ExpandableButton section = (ExpandableButton) drawerScreen(AboutFragment.class).getView().findViewById(R.id.aboutSection3);
+		View header = section.getChildAt(0), body = section.getChildAt(1);
+		assertEquals("Search and filters", ((TextView) header).getText().toString());
+		assertEquals(View.GONE, body.getVisibility());
+		header.performClick();
+		assertEquals(View.VISIBLE, body.getVisibility());
+		header.performClick();
+		assertEquals(View.GONE, body.getVisibility());
+	}
+
+	/** A tap on the drawer page's link to the site path. */
+	private void tap(String path) {
+		assertTrue(m_client.shouldOverrideUrlLoading(m_drawer, SITE + path));
+		idle();
+	}
+
+	private Fragment drawerScreen(Class<?> type) {
+		Fragment top = m_main.getFragmentManager().findFragmentById(R.id.left_drawer);
+		assertTrue(String.valueOf(top), type.isInstance(top));
+		return top;
+	}
+
+	private DrawerLayout drawerLayout() {
+		return (DrawerLayout) m_main.findViewById(R.id.drawer_layout);
+	}
+
+	private GoogleMap map() {
+		return findMap(m_main.findViewById(R.id.fragments)).getMap();
+	}
+
+	private void showAllOfNewZealand() {
+		map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-40.1, 172.4), RestrictedMapView.MIN_ZOOM));
+		idle();
+	}
+
+	/** Waits until the markers on the map (clusters hold several ids) are exactly these ids. */
+	private void awaitMarkerIds(Long... ids) throws InterruptedException {
+		Set<Long> expected = new HashSet<>(Arrays.asList(ids));
+		Set<Long> shown = new TreeSet<>();
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			idle();
+			shown.clear();
+			for (Marker marker : map().getMarkers()) {
+				for (String id : marker.getTitle().split(";")) {
+					shown.add(Long.valueOf(id));
+				}
+			}
+			if (shown.equals(expected)) {
+				return;
+			}
+		}
+		throw new AssertionError("markers " + shown + ", expected " + expected);
+	}
+
+	private static RestrictedMapView findMap(View view) {
+		if (view instanceof RestrictedMapView) {
+			return (RestrictedMapView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			RestrictedMapView map = findMap(((ViewGroup) view).getChildAt(i));
+			if (map != null) {
+				return map;
+			}
+		}
+		return null;
+	}
+
+	private static String read(WebResourceResponse response) throws IOException {
+		return new String(response.getData().readAllBytes(), "UTF-8");
+	}
+
+	/** Time for the drawer to slide: nothing draws here, so its scroll is stepped as each frame's drawing would. */
+	private void settle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawerLayout().computeScroll();
+		}
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

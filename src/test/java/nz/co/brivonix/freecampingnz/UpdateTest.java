@@ -1,0 +1,235 @@
+package nz.co.brivonix.freecampingnz;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.ssl.AbstractVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import nz.co.brivonix.freecampingnz.work.Database;
+import nz.co.brivonix.freecampingnz.work.PrefsManager;
+import nz.co.brivonix.freecampingnz.work.UpdateManager;
+
+/**
+ * Check for updates against the stand-in server: the drawer's link opens UpdateFragment, whose
+ * buttons go through Service to UpdateManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+	private static final File SERVED = new File("stubs/server/data/system/mobile");
+
+	private View mScreen;
+
+	/** As StartTest: the sandbox keeps the database singleton of the last test's app. */
+	@After
+	public void endProcess() throws Exception {
+		App.initDb();
+		Field instance = Database.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		Field count = Database.class.getDeclaredField("sInstanceCount");
+		count.setAccessible(true);
+		if (instance.get(null) != null) {
+			count.setInt(null, 1);
+			Database.releaseInstanse();
+		}
+	}
+
+	@Test
+	public void checkDownloadAndInstall() throws Exception {
+		openUpdateScreen();
+		assertShown(R.id.top_view_section_none);
+		assertEquals("never", text(R.id.last_checked_view));
+
+		// check: the counts are the server's minus the stored ones (4394 locations, 44359 reviews)
+		click(R.id.button_check_update);
+		await(() -> shown(R.id.top_view_section_available_update) && shown(R.id.top_section_2_count_reviews_view));
+		assertArrayEquals(served("map-experiences-ios-update-meta.json"), local(UpdateManager.FILE_UPDATE_META));
+		assertEquals("3 new locations", text(R.id.top_section_2_count_locations_view));
+		assertEquals("5 new reviews", text(R.id.top_section_2_count_reviews_view));
+		assertShown(R.id.button_download_update);
+		assertTrue(PrefsManager.getInstance().getLastCheckUpdateTime() > 0);
+
+		// download: both files fetched, then the install section
+		click(R.id.button_download_update);
+		runStartedService();
+		await(() -> shown(R.id.button_install_update));
+		assertEquals(PrefsManager.UPDATE_LOCATIONS_STATE_DOWNLOADED.intValue(), PrefsManager.getInstance().getUpdateLocationsState());
+		assertArrayEquals(served("map-controls-ios.mobile.json"), local(UpdateManager.FILE_META));
+		assertArrayEquals(served("map-experiences-ios.mobile.json"), local(UpdateManager.FILE_OBJECTS));
+
+		// install: merged between the MERGE broadcasts, counts and update time stored
+		long before = System.currentTimeMillis();
+		click(R.id.button_install_update);
+		runStartedService();
+		await(() -> !UpdateManager.getInstance().isRunning() && shown(R.id.top_view_section_none));
+		assertEquals(Arrays.asList(UpdateManager.MERGE_BEGIN, UpdateManager.MERGE_END), mergeBroadcasts());
+		assertEquals("Harbourside Holiday Park,Riverbend Holiday Park,Glacier View Camp,Bay Reserve Freedom Camp",
+				query("SELECT group_concat(name) FROM (SELECT name FROM t_objects WHERE _id IN (101,106,107,108) ORDER BY _id)"));
+		assertEquals("11", query("SELECT COUNT(*) FROM t_rankings"));
+		assertEquals("roadtrip_sam", query("SELECT u.name FROM t_rankings r JOIN t_users u ON u._id=r.user_id WHERE r._id=7009"));
+		// the seed's rows that did not change are kept
+		assertEquals("7", query("SELECT COUNT(*) FROM t_images"));
+		assertEquals("5", query("SELECT COUNT(*) FROM t_package"));
+		assertEquals(4397, PrefsManager.getInstance().getCountExperiences());
+		assertEquals(44364, PrefsManager.getInstance().getCountReviews());
+		assertTrue(PrefsManager.getInstance().getLastUpdateTime() >= before);
+		assertEquals(PrefsManager.UPDATE_LOCATIONS_STATE_NONE.intValue(), PrefsManager.getInstance().getUpdateLocationsState());
+
+		for (String t : new String[] {"t_objects","t_images","t_activities","t_meta_types","t_meta_values","t_users","t_rankings","t_object_activity","t_object_future","t_product","t_product_image","t_package","t_deals"}) {
+			Cursor c = App.getMediaResolver().rawQuery("SELECT * FROM " + t + " ORDER BY _id", null);
+			while (c.moveToNext()) { StringBuilder b = new StringBuilder("DUMP " + t); for (int i = 0; i < c.getColumnCount(); i++) b.append("|").append(c.getString(i)); System.out.println(b); }
+			c.close();
+		}
+		assertShown(R.id.button_check_update);
+	}
+
+	@Test
+	public void failedCheckAndDownloadResetTheScreen() throws Exception {
+		openUpdateScreen();
+
+		// server not reached (its certificate is refused): the check time is still stored, no update is shown
+		SSLSocketFactory https = SSLSocketFactory.getSocketFactory();
+		X509HostnameVerifier verifier = https.getHostnameVerifier();
+		https.setHostnameVerifier(new AbstractVerifier() {
+			@Override
+			public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+				throw new SSLException("refused");
+			}
+		});
+		try {
+			click(R.id.button_check_update);
+			await(() -> view(R.id.button_check_update).isEnabled());
+		} finally {
+			https.setHostnameVerifier(verifier);
+		}
+		assertFalse(new File(App.getJSONFilesDir(), UpdateManager.FILE_UPDATE_META).exists());
+		assertTrue(PrefsManager.getInstance().getLastCheckUpdateTime() > 0);
+		assertShown(R.id.top_view_section_none);
+		assertEquals("Check for updates", text(R.id.button_check_update));
+
+		// HTTP error (404) on the objects file: back to "download", the meta file stays
+		click(R.id.button_check_update);
+		await(() -> shown(R.id.button_download_update));
+		File objects = new File(SERVED, "map-experiences-ios.mobile.json");
+		File aside = new File(SERVED, "map-experiences-ios.mobile.json.off");
+		assertTrue(objects.renameTo(aside));
+		try {
+			click(R.id.button_download_update);
+			runStartedService();
+			await(() -> !new File(App.getJSONFilesDir(), UpdateManager.FILE_OBJECTS + "_temp").exists()
+					&& PrefsManager.getInstance().getUpdateLocationsState() == PrefsManager.UPDATE_LOCATIONS_STATE_NONE
+					&& view(R.id.button_download_update).isEnabled());
+		} finally {
+			assertTrue(aside.renameTo(objects));
+		}
+		assertTrue(new File(App.getJSONFilesDir(), UpdateManager.FILE_META).exists());
+		assertFalse(new File(App.getJSONFilesDir(), UpdateManager.FILE_OBJECTS).exists());
+		assertShown(R.id.top_view_section_available_update);
+
+		// the failed download is no longer queued: downloading again works
+		click(R.id.button_download_update);
+		runStartedService();
+		await(() -> shown(R.id.button_install_update));
+	}
+
+	/** MainActivity with its drawer, and a tap on the drawer's "Check for Updates" link. */
+	private void openUpdateScreen() {
+		assertTrue(App.init());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WebView drawer = (WebView) main.getFragmentManager().findFragmentByTag("navigation").getView();
+		shadowOf(drawer).getWebViewClient().shouldOverrideUrlLoading(drawer, "https://www.campsites.example/check_for_updates");
+		shadowOf(Looper.getMainLooper()).idle();
+		mScreen = main.getFragmentManager().findFragmentById(R.id.left_drawer).getView();
+		assertTrue(mScreen.findViewById(R.id.button_check_update) != null);
+	}
+
+	/** The system's part: the service that the app started runs the intent. */
+	private void runStartedService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(Service.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(Service.class, intent).create().startCommand(0, 1);
+	}
+
+	private List<Integer> mergeBroadcasts() {
+		List<Integer> actions = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (UpdateManager.ACTION_MERGE.equals(i.getAction())) {
+				actions.add(i.getIntExtra(UpdateManager.ACTION, -1));
+			}
+		}
+		return actions;
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private View view(int id) {
+		return mScreen.findViewById(id);
+	}
+
+	private boolean shown(int id) {
+		return view(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void assertShown(int id) {
+		assertTrue(mScreen.getResources().getResourceEntryName(id) + " hidden", shown(id));
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		assertTrue(view(id).performClick());
+	}
+
+	private static byte[] served(String name) throws Exception {
+		return Files.readAllBytes(new File(SERVED, name).toPath());
+	}
+
+	private static byte[] local(String name) throws Exception {
+		return Files.readAllBytes(new File(App.getJSONFilesDir(), name).toPath());
+	}
+
+	private static String query(String sql) {
+		Cursor c = App.getMediaResolver().rawQuery(sql, null);
+		c.moveToFirst();
+		String s = c.getString(0);
+		c.close();
+		return s;
+	}
+}
