@@ -230,9 +230,8 @@ public class MainActivity extends FragmentActivity {
 			mReceiverMerge = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					// Both actions are ignored while mDialog is still null, so a merge begin that
-					// arrives before any dialog exists never builds one.
-					if (mDialog != null) {
+					// A merge end is ignored while mDialog is still null; a merge begin builds one.
+					if (mDialog != null || intent.getIntExtra("action", 0) == 1) {
 						// A missing "action" extra reads as 0, so it is treated as merge end and
 						// dismisses the current dialog.
 						int action = intent.getIntExtra("action", 0);

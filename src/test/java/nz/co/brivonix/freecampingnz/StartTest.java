@@ -14,13 +14,11 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +33,6 @@ import nz.co.brivonix.freecampingnz.work.PrefsManager;
 /** The start: StartActivity -> App.init() (seeded data.db, prefs, offline-map list) -> MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	/**
-	 * Each test is a new process for the app, but the sandbox keeps its static singletons: the
-	 * database singleton still holds the last test's connection, so it is closed and forgotten.
-	 */
-	//@After
-	public void endProcess() throws Exception {
-		App.initDb();
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
-	}
 
 	@Test
 	public void launcherInitialisesAppAndOpensMain() throws Exception {

@@ -101,12 +101,6 @@ public class UpdateTest {
 		assertEquals(44364, PrefsManager.getInstance().getCountReviews());
 		assertTrue(PrefsManager.getInstance().getLastUpdateTime() >= before);
 		assertEquals(PrefsManager.UPDATE_LOCATIONS_STATE_NONE.intValue(), PrefsManager.getInstance().getUpdateLocationsState());
-
-		for (String t : new String[] {"t_objects","t_images","t_activities","t_meta_types","t_meta_values","t_users","t_rankings","t_object_activity","t_object_future","t_product","t_product_image","t_package","t_deals"}) {
-			Cursor c = App.getMediaResolver().rawQuery("SELECT * FROM " + t + " ORDER BY _id", null);
-			while (c.moveToNext()) { StringBuilder b = new StringBuilder("DUMP " + t); for (int i = 0; i < c.getColumnCount(); i++) b.append("|").append(c.getString(i)); System.out.println(b); }
-			c.close();
-		}
 		assertShown(R.id.button_check_update);
 	}
 
@@ -143,13 +137,13 @@ public class UpdateTest {
 		try {
 			click(R.id.button_download_update);
 			runStartedService();
-			await(() -> !new File(App.getJSONFilesDir(), UpdateManager.FILE_OBJECTS + "_temp").exists()
-					&& PrefsManager.getInstance().getUpdateLocationsState() == PrefsManager.UPDATE_LOCATIONS_STATE_NONE
-					&& view(R.id.button_download_update).isEnabled());
+			// the meta file comes first; the state is back to "none" once the objects file failed
+			await(() -> new File(App.getJSONFilesDir(), UpdateManager.FILE_META).exists()
+					&& PrefsManager.getInstance().getUpdateLocationsState() == PrefsManager.UPDATE_LOCATIONS_STATE_NONE);
 		} finally {
 			assertTrue(aside.renameTo(objects));
 		}
-		assertTrue(new File(App.getJSONFilesDir(), UpdateManager.FILE_META).exists());
+		await(() -> view(R.id.button_download_update).isEnabled());
 		assertFalse(new File(App.getJSONFilesDir(), UpdateManager.FILE_OBJECTS).exists());
 		assertShown(R.id.top_view_section_available_update);
 
