@@ -46,18 +46,18 @@ INSERT INTO t_meta_types VALUES (24, 'Managed by', 'Operator of the site', NULL,
 INSERT INTO t_meta_types VALUES (25, 'Booking', 'Whether a booking is needed', NULL, 'Bookings', NULL, 1672531200000);
 INSERT INTO t_meta_types VALUES (30, 'Showers', 'Hot showers', NULL, 'Showers', NULL, 1672531200000);
 
-INSERT INTO t_meta_values VALUES (1, 'Yes', '3', NULL, NULL, NULL, NULL, 1, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (2, 'No', '3', NULL, NULL, NULL, NULL, 0, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (3, 'Free', '1', 'No charge', NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (4, 'Low', '2', 'Low cost', NULL, 5, 15, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (5, 'High', '2', 'Standard cost', NULL, 15, 40, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (7, 'Self-contained vehicles only', '1', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (9, 'Tents', '1', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (10, 'Tents, campervans and caravans', '1', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (36, 'DOC standard campsite', '1', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (41, 'Booking required', '1', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (42, 'No booking needed', '1', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
-INSERT INTO t_meta_values VALUES (127, 'Premium', '2', 'Premium cost', NULL, 40, 100, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (1, 'Yes', 'boolean', NULL, NULL, NULL, NULL, 1, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (2, 'No', 'boolean', NULL, NULL, NULL, NULL, 0, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (3, 'Free', 'string', 'No charge', NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (4, 'Low', 'range', 'Low cost', NULL, 5, 15, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (5, 'High', 'range', 'Standard cost', NULL, 15, 40, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (7, 'Self-contained vehicles only', 'string', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (9, 'Tents', 'string', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (10, 'Tents, campervans and caravans', 'string', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (36, 'DOC standard campsite', 'string', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (41, 'Booking required', 'string', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (42, 'No booking needed', 'string', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1672531200000);
+INSERT INTO t_meta_values VALUES (127, 'Premium', 'range', 'Premium cost', NULL, 40, 100, NULL, NULL, NULL, 1672531200000);
 
 INSERT INTO t_activities VALUES (4115, 'Holiday parks', 'Holiday parks', 'Commercial holiday parks', 'holiday-parks');
 INSERT INTO t_activities VALUES (4141, 'DOC', 'DOC visitor centres', 'Department of Conservation', 'doc');
@@ -104,6 +104,7 @@ INSERT INTO t_rankings VALUES (7006, 105, 9003, 'Peaceful, bring insect repellen
 INSERT INTO t_product (description, name, position, summary, object_id, product_id) VALUES
  ('Flat grass site with power, close to the beach.', 'Powered site', 1, 'Power, water, up to 2 people', 101, 5001),
  ('Self-contained cabin with kitchenette and ensuite.', 'Beachfront cabin', 2, 'Sleeps 4, linen included', 101, 5002),
+ ('Lake-facing site with power.', 'Lakeside site', 1, 'Power, up to 2 people', 102, 5102),
  ('Grass site without power.', 'Tent site', 1, 'Unpowered, up to 2 people', 103, 5003);
 INSERT INTO t_product_image (full, product_id, thumb) VALUES
  ('https://data.campsites.example/images/p5001-1.png', 5001, 'https://data.campsites.example/images/p5001-1-thumb.png'),
@@ -114,6 +115,7 @@ INSERT INTO t_package (description, name, position, price_amount, price_symbol, 
  ('Per night, extra adult', 'Extra person', 2, 18.0, '$', '5001'),
  ('Per night, up to 4 people', 'Cabin night', 1, 140.0, '$', '5002'),
  ('Seven nights for the price of six', 'Weekly stay', 2, 840.0, '$', '5002'),
+ ('Per night, two adults', 'Lakeside night', 1, 38.0, '$', '5102'),
  ('Per night, one adult', 'Tent night', 1, 22.5, '$', '5003');
 
 INSERT INTO t_deals (object_id, name, short_name, description, content, discount_portion, start_on, end_on, deal_type) VALUES

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,13 +22,11 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.viewpagerindicator.TitlePageIndicator;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +39,6 @@ import nz.co.brivonix.freecampingnz.view.CampgroundDetailsBaseView;
 import nz.co.brivonix.freecampingnz.view.ImagesView;
 import nz.co.brivonix.freecampingnz.view.ProgressWebView;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
-import nz.co.brivonix.freecampingnz.work.Database;
 
 /** Campground details on a phone: ExperienceActivity over the map, its tabs and their actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +55,6 @@ public class DetailsTest {
 		assertTrue(App.init());
 		m_main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
-	}
-
-	/** As StartTest: the sandbox keeps the database singleton, so it is closed and forgotten. */
-	@After
-	public void endProcess() throws Exception {
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
 	}
 
 	@Test
@@ -105,13 +88,6 @@ public class DetailsTest {
 
 	@Test
 	public void hiddenContactAndPricingDetailsShowTheHints() {
-		// The Pricing tab shows only for a campground with products; the seed gives 102 none.
-		ContentValues product = new ContentValues();
-		product.put("name", "Lakeside site");
-		product.put("position", 1);
-		product.put("object_id", 102);
-		product.put("product_id", 5102);
-		App.getDatabase().insert("t_product", product);
 		Activity details = openDetails(102);
 		List<String> titles = tabTitles(details);
 		List<String> pricing = texts(page(details, titles.indexOf("Pricing")));

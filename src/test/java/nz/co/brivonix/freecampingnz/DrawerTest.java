@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -51,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import nz.co.brivonix.freecampingnz.view.ExpandableButton;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
-import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.PrefsManager;
 import nz.co.brivonix.freecampingnz.work.map.MarkersManager;
 
@@ -84,18 +82,10 @@ public class DrawerTest {
 		navigation.customJavascriptInterface.processHTML(page);
 	}
 
-	/** As StartTest: the sandbox keeps the singletons, so the database and the map's id filter go. */
+	/** The sandbox keeps the singletons (TestApp resets the database), so the map's id filter goes. */
 	@After
 	public void endProcess() throws Exception {
 		MarkersManager.getInstance().refreshMarkers(null);
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
 	}
 
 	@Test

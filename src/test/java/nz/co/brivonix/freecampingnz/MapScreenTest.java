@@ -25,7 +25,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.brivonix.freecampingnz.view.ExperienceInfoWindowCell;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
-import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.map.MarkersManager;
 
 /** The map screen: seed markers, marker and cluster info windows, favourites, GPS, zoom, map mode. */
@@ -68,14 +66,6 @@ public class MapScreenTest {
 	@After
 	public void endProcess() throws Exception {
 		MarkersManager.getInstance().refreshMarkers(null);
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
 	}
 
 	@Test

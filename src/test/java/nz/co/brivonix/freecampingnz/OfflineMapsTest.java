@@ -33,7 +33,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import nz.co.brivonix.freecampingnz.view.OfflineMapsCell;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
-import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.FilesMapManager;
 
 /** Offline maps: the list, downloads from the stand-in server through Service, the offline overlay. */
@@ -55,20 +53,6 @@ import nz.co.brivonix.freecampingnz.work.FilesMapManager;
 public class OfflineMapsTest {
 
 	private static final Path SERVER_MAPS = Paths.get("stubs/server/data/maps");
-
-	/** The sandbox keeps the database singleton across tests: close and forget it (as StartTest does). */
-	@After
-	public void endProcess() throws Exception {
-		App.initDb();
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
-	}
 
 	@Test
 	public void downloadedRegionIsLoadedAndServedByTheOfflineOverlay() throws Exception {

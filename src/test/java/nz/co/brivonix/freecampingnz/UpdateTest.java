@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,14 +25,12 @@ import javax.net.ssl.SSLException;
 import org.apache.http.conn.ssl.AbstractVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.PrefsManager;
 import nz.co.brivonix.freecampingnz.work.UpdateManager;
 
@@ -46,20 +43,6 @@ public class UpdateTest {
 	private static final File SERVED = new File("stubs/server/data/system/mobile");
 
 	private View mScreen;
-
-	/** As StartTest: the sandbox keeps the database singleton of the last test's app. */
-	@After
-	public void endProcess() throws Exception {
-		App.initDb();
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
-	}
 
 	@Test
 	public void checkDownloadAndInstall() throws Exception {
@@ -96,7 +79,7 @@ public class UpdateTest {
 		assertEquals("roadtrip_sam", query("SELECT u.name FROM t_rankings r JOIN t_users u ON u._id=r.user_id WHERE r._id=7009"));
 		// the seed's rows that did not change are kept
 		assertEquals("7", query("SELECT COUNT(*) FROM t_images"));
-		assertEquals("5", query("SELECT COUNT(*) FROM t_package"));
+		assertEquals("6", query("SELECT COUNT(*) FROM t_package"));
 		assertEquals(4397, PrefsManager.getInstance().getCountExperiences());
 		assertEquals(44364, PrefsManager.getInstance().getCountReviews());
 		assertTrue(PrefsManager.getInstance().getLastUpdateTime() >= before);
