@@ -15,10 +15,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.zenrera.common.polygon.Point;
 import com.zenrera.common.polygon.Polygon;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,24 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
-import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.map.MarkersManager;
 
 /** RestrictedMapView keeps the camera over New Zealand; LocationsManager's region outlines. */
 @RunWith(RobolectricTestRunner.class)
 public class RestrictedMapTest {
 
+	/** The app's init thread runs in every test; it ends before the next test's process starts. */
 	@After
 	public void endProcess() throws Exception {
+		App.init();
 		MarkersManager.getInstance().refreshMarkers(null);
-		Field instance = Database.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		Field count = Database.class.getDeclaredField("sInstanceCount");
-		count.setAccessible(true);
-		if (instance.get(null) != null) {
-			count.setInt(null, 1);
-			Database.releaseInstanse();
-		}
 	}
 
 	@Test
@@ -65,19 +58,33 @@ public class RestrictedMapTest {
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-44.0, -176.5), 1));
 		assertEquals(new LatLng(-44.0, RestrictedMapView.MAX_LONGITUDE), map.getCameraPosition().target);
 
-		// after a pause the map still reports its moves: the Queenstown cluster splits up
-		main.pause().resume();
+		assertEquals(RestrictedMapView.MIN_ZOOM, map.getCameraPosition().zoom, 0);
+
+		// after a pause the map still reports its moves: Queenstown's two sites join in a cluster
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), RestrictedMapView.ZOOM_IGNORE_CLUSTERS));
-		List<String> expected = Arrays.asList("103", "104");
-		TreeSet<String> titles = new TreeSet<>();
-		for (long end = System.currentTimeMillis() + 30000; !titles.equals(new TreeSet<>(expected)) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		awaitMarkers(map, titles -> titles.equals(new TreeSet<>(Arrays.asList("103", "104"))));
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		main.pause().resume();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), RestrictedMapView.MIN_ZOOM));
+		awaitMarkers(map, titles -> titles.contains("103;104"));
+	}
+
+	private static void awaitMarkers(GoogleMap map, Predicate<Set<String>> done) throws InterruptedException {
+		Set<String> titles = new TreeSet<>();
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			titles.clear();
 			for (Marker marker : map.getMarkers()) {
 				titles.add(marker.getTitle());
 			}
+			if (done.test(titles)) {
+				return;
+			}
 		}
-		assertEquals(new TreeSet<>(expected), titles);
+		throw new AssertionError("markers " + titles);
 	}
 
 	/** As LocationsManager tests a location against a region outline: (latitude, longitude) points. */
