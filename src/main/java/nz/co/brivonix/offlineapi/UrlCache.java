@@ -15,7 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
+
+import nz.co.brivonix.freecampingnz.util.Utils;
 
 /**
  * The app's offline pages cache: each URL is fetched fresh and its response stored on disk, and
@@ -36,7 +37,7 @@ public class UrlCache {
 	 * neither can be had.
 	 */
 	public WebResourceResponse load(String url) {
-		File file = new File(mDir, key(url));
+		File file = new File(mDir, Utils.md5(url));
 		String contentType;
 		byte[] body;
 		try {
@@ -72,18 +73,6 @@ public class UrlCache {
 			}
 		}
 		return new WebResourceResponse(parts[0].trim(), encoding, new ByteArrayInputStream(body));
-	}
-
-	private static String key(String url) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

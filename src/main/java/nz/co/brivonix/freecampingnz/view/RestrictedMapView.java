@@ -13,6 +13,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import nz.co.brivonix.freecampingnz.util.Utils;
+
 /**
  * Map view kept over New Zealand: the camera target stays inside the MIN/MAX latitude and
  * longitude box and the zoom between MIN_ZOOM and getMaxZoom(). Reports onMapInitialized once per
@@ -143,9 +145,10 @@ public class RestrictedMapView extends MapView implements GoogleMap.OnCameraChan
 	@Override
 	public void onCameraChange(CameraPosition position) {
 		double lat = Math.max(MIN_LATITUDE, Math.min(MAX_LATITUDE, position.target.latitude));
-		double lng = Math.max(MIN_LONGITUDE, Math.min(MAX_LONGITUDE, norm(position.target.longitude)));
+		double target = Utils.norm(position.target.longitude);
+		double lng = Math.max(MIN_LONGITUDE, Math.min(MAX_LONGITUDE, target));
 		float zoom = Math.max(MIN_ZOOM, Math.min(getMaxZoom(), position.zoom));
-		if (lat != position.target.latitude || lng != norm(position.target.longitude) || zoom != position.zoom) {
+		if (lat != position.target.latitude || lng != target || zoom != position.zoom) {
 			getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
 		} else {
 			reportPositionChanged();
@@ -159,12 +162,7 @@ public class RestrictedMapView extends MapView implements GoogleMap.OnCameraChan
 	}
 
 	private static boolean isOnMap(LatLng latLng) {
-		double lng = norm(latLng.longitude);
+		double lng = Utils.norm(latLng.longitude);
 		return latLng.latitude >= MIN_LATITUDE && latLng.latitude <= MAX_LATITUDE && lng >= MIN_LONGITUDE && lng <= MAX_LONGITUDE;
-	}
-
-	/** Map longitudes (-180..180) in the 0..360 range */
-	private static double norm(double lng) {
-		return lng < 0 ? lng + 360 : lng;
 	}
 }
