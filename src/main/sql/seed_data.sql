@@ -64,22 +64,27 @@ INSERT INTO t_activities VALUES (4141, 'DOC', 'DOC visitor centres', 'Department
 
 -- Campgrounds (type 6 = category "camping-grounds"). 103 and 104 lie 80 m apart: one cluster
 -- below RestrictedMapView.ZOOM_IGNORE_CLUSTERS. 101 has data for every details tab; 102 hides its
--- pricing and contact details; 105 is free and hides multiple photos.
+-- pricing and contact details; 105 is free and hides multiple photos. Otago's four, in _id order
+-- (103, 104, Wanaka's 109, Cromwell's 110), outline a region around Arrowtown for LocationsManager.
 INSERT INTO t_objects (_id, modif, name, descr, ranking, address, phone, website, mobile, email, longitude, latitude, region, type, longitude_sq, latitude_sq, free, hide_multiple_photos, hide_pricing_details, hide_contact_details, direct_booking_affiliate_link) VALUES
  (101, 1700000000, 'Harbourside Holiday Park', 'Beachfront holiday park on the North Shore, a short walk from cafes and the ferry.', 87, '22 The Promenade, Takapuna, Auckland', '+64 9 555 0101', 'https://www.campsites.example/harbourside', '+64 21 555 0101', 'stay@harbourside.example', 174.7740, -36.7900, 'Auckland', 6, 0, 0, 0, 0, 0, 0, 'https://www.campsites.example/book/101'),
  (102, 1700000000, 'Lakeshore Motor Camp', 'Quiet camp on the lake shore under the stars of the Mackenzie Basin.', 74, '5 Lakeside Drive, Tekapo, Canterbury', '+64 3 555 0102', 'https://www.campsites.example/lakeshore', NULL, 'info@lakeshore.example', 170.4700, -44.0046, 'Canterbury', 6, 0, 0, 0, 0, 1, 1, NULL),
  (103, 1700000000, 'Lakeview Holiday Park', 'Close to the town centre, with views over the lake and the gondola.', 82, '2 Brunswick Street, Queenstown, Otago', '+64 3 555 0103', 'https://www.campsites.example/lakeview', NULL, 'hello@lakeview.example', 168.6553, -45.0302, 'Otago', 6, 0, 0, 0, 0, 0, 0, NULL),
  (104, 1700000000, 'Creekside Camp', 'Sheltered sites along a creek, next door to the lakeside park.', 65, '54 Robins Road, Queenstown, Otago', '+64 3 555 0104', NULL, NULL, NULL, 168.6562, -45.0299, 'Otago', 6, 0, 0, 0, 0, 0, 0, NULL),
- (105, 1700000000, 'Forest Stream Campsite', 'Basic DOC campsite in native forest; toilets and stream water.', 58, 'Forest Road, Kerikeri, Northland', NULL, NULL, NULL, NULL, 173.7370, -35.2170, 'Northland', 6, 0, 0, 1, 1, 0, 0, NULL);
+ (105, 1700000000, 'Forest Stream Campsite', 'Basic DOC campsite in native forest; toilets and stream water.', 58, 'Forest Road, Kerikeri, Northland', NULL, NULL, NULL, NULL, 173.7370, -35.2170, 'Northland', 6, 0, 0, 1, 1, 0, 0, NULL),
+ (109, 1700000000, 'Lakefront Motor Camp', 'Grassy sites across the road from the lake, a short walk from town.', 78, '10 Lakeside Road, Wanaka, Otago', '+64 3 555 0109', NULL, NULL, NULL, 169.1350, -44.6970, 'Otago', 6, 0, 0, 0, 0, 0, 0, NULL),
+ (110, 1700000000, 'Orchard Camp', 'Shady sites among fruit trees near the lake and the old town.', 70, '1 Alpha Street, Cromwell, Otago', '+64 3 555 0110', NULL, NULL, NULL, 169.2000, -45.0420, 'Otago', 6, 0, 0, 0, 0, 0, 0, NULL);
 
-INSERT INTO t_object_activity (object_id, activity_id) VALUES (101, 4115), (102, 4115), (103, 4115), (104, 4115), (105, 4141);
+INSERT INTO t_object_activity (object_id, activity_id) VALUES (101, 4115), (102, 4115), (103, 4115), (104, 4115), (105, 4141), (109, 4115), (110, 4115);
 
 INSERT INTO t_object_future (object_id, type_id, value_id) VALUES
  (101, 1, 10), (101, 2, 5), (101, 6, 1), (101, 19, 2), (101, 25, 41), (101, 30, 1),
  (102, 1, 10), (102, 2, 5), (102, 19, 1), (102, 25, 42),
  (103, 1, 10), (103, 2, 127), (103, 19, 2), (103, 25, 41), (103, 30, 1),
  (104, 1, 9), (104, 2, 4), (104, 19, 1),
- (105, 1, 7), (105, 2, 3), (105, 19, 2), (105, 24, 36), (105, 25, 42);
+ (105, 1, 7), (105, 2, 3), (105, 19, 2), (105, 24, 36), (105, 25, 42),
+ (109, 1, 10), (109, 2, 5), (109, 19, 1),
+ (110, 1, 9), (110, 2, 4), (110, 19, 2);
 
 INSERT INTO t_images (object_id, thumb, full) VALUES
  (101, 'https://data.campsites.example/images/101-1-thumb.png', 'https://data.campsites.example/images/101-1.png'),

@@ -138,7 +138,7 @@ public class DrawerTest {
 	@Test
 	public void myFavouritesShowsOnlyFavourites() throws Exception {
 		showAllOfNewZealand();
-		awaitMarkerIds(101L, 102L, 103L, 104L, 105L);
+		awaitMarkerIds(101L, 102L, 103L, 104L, 105L, 109L, 110L);
 		PrefsManager.getInstance().updateFavoritesStateForExperience(true, 103);
 
 		tap("my_favourites");
@@ -151,7 +151,7 @@ public class DrawerTest {
 	@Test
 	public void filterLinkShowsTheIdsTheSiteComputes() throws Exception {
 		showAllOfNewZealand();
-		awaitMarkerIds(101L, 102L, 103L, 104L, 105L);
+		awaitMarkerIds(101L, 102L, 103L, 104L, 105L, 109L, 110L);
 
 		// the site's deals filter: 101 and 103 have deals in its data
 		tap("filters/deals");

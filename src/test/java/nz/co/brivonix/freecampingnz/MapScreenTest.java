@@ -70,12 +70,12 @@ public class MapScreenTest {
 
 	@Test
 	public void seedMarkersAndTheirInfoWindow() throws Exception {
-		// the whole country at the start: Queenstown's two campgrounds share a cluster marker
-		Map<String, Marker> markers = markers("101", "102", "105", "103;104");
+		// the whole country at the start: Otago's four campgrounds share a cluster marker
+		Map<String, Marker> markers = markers("101", "102", "105", "103;104;109;110");
 		assertEquals(R.drawable.marker_campground_top, markers.get("101").getIcon().resourceId);
 		assertEquals(R.drawable.marker_campground, markers.get("102").getIcon().resourceId);
 		assertEquals(R.drawable.marker_campground_free, markers.get("105").getIcon().resourceId);
-		assertEquals(R.drawable.marker_cluster_top, markers.get("103;104").getIcon().resourceId);
+		assertEquals(R.drawable.marker_cluster_top, markers.get("103;104;109;110").getIcon().resourceId);
 
 		assertTrue(mMap.performMarkerClick(markers.get("101")));
 		idle();
@@ -104,20 +104,20 @@ public class MapScreenTest {
 
 	@Test
 	public void clusterTapListsItsCampgrounds() throws Exception {
-		Marker cluster = markers("103;104").get("103;104");
+		Marker cluster = markers("103;104;109;110").get("103;104;109;110");
 		assertTrue(mMap.performMarkerClick(cluster));
 		idle();
 		View window = mMain.findViewById(R.id.mapClusterInfoWindow);
 		assertEquals(View.VISIBLE, window.getVisibility());
 		assertEquals(View.GONE, mMain.findViewById(R.id.mapMarkerInfoWindow).getVisibility());
-		assertEquals("2 places here", text(window, R.id.headerTitle));
+		assertEquals("4 places here", text(window, R.id.headerTitle));
 		ListView list = (ListView) window.findViewById(R.id.experiencesListView);
 		TreeSet<String> names = new TreeSet<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ExperienceInfoWindowCell row = (ExperienceInfoWindowCell) list.getAdapter().getView(i, null, list);
 			names.add(row.getTitleView().getText().toString());
 		}
-		assertEquals(new TreeSet<>(Arrays.asList("Creekside Camp", "Lakeview Holiday Park")), names);
+		assertEquals(new TreeSet<>(Arrays.asList("Creekside Camp", "Lakefront Motor Camp", "Lakeview Holiday Park", "Orchard Camp")), names);
 
 		// a row opens that campground's details
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -129,7 +129,7 @@ public class MapScreenTest {
 		window.findViewById(R.id.zoomInButton).performClick();
 		assertEquals(View.GONE, window.getVisibility());
 		assertEquals(RestrictedMapView.ZOOM_IGNORE_CLUSTERS, mMap.getCameraPosition().zoom, 0);
-		assertEquals(-45.03, mMap.getCameraPosition().target.latitude, 0.001);
+		assertEquals(-44.95, mMap.getCameraPosition().target.latitude, 0.001);
 	}
 
 	@Test

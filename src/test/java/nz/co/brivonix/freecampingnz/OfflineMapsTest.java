@@ -8,17 +8,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import nz.co.brivonix.freecampingnz.support.LocationsManager;
 import nz.co.brivonix.freecampingnz.view.OfflineMapsCell;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
 import nz.co.brivonix.freecampingnz.work.FilesMapManager;
@@ -77,6 +82,38 @@ public class OfflineMapsTest {
 		Bitmap bmp = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
 		assertEquals(0xffa8d8a0, bmp.getPixel(128, 128));
 		assertSame(TileProvider.NO_TILE, tiles.getTile(0, 0, 6));
+	}
+
+	@Test
+	public void regionOfTheDeviceLocationIsListedFirst() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = startMain();
+		// Arrowtown: inside the outline of Otago's campgrounds (Queenstown's two, Wanaka, Cromwell)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location arrowtown = new Location(LocationManager.GPS_PROVIDER);
+		arrowtown.setLatitude(-44.9406);
+		arrowtown.setLongitude(168.8317);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, arrowtown);
+		for (long end = System.currentTimeMillis() + 30000; !LocationsManager.sharedManager().isReady(); Thread.sleep(50)) {
+			assertTrue("region outlines never built", System.currentTimeMillis() < end);
+		}
+		main.findViewById(R.id.button_gps).performClick();
+
+		// the drawer's link
+		WebView drawer = (WebView) main.getFragmentManager().findFragmentByTag("navigation").getView();
+		assertTrue(shadowOf(drawer).getWebViewClient().shouldOverrideUrlLoading(drawer, "https://www.campsites.example/offline_maps"));
+		idle();
+		ListView list = (ListView) main.getFragmentManager().findFragmentById(R.id.left_drawer).getView().findViewById(R.id.list);
+		View otago = row(list, "Otago");
+		assertEquals("current region", ((TextView) list.getChildAt(0).findViewById(R.id.titleView)).getText().toString());
+		assertSame(otago, list.getChildAt(1));
+		assertEquals("Packs", ((TextView) list.getChildAt(2).findViewById(R.id.titleView)).getText().toString());
+
+		otago.findViewById(R.id.button_load).performClick();
+		runServiceIntents();
+		waitForStatus("Otago", FilesMapManager.STATUS_LOADED);
+		assertArrayEquals(Files.readAllBytes(SERVER_MAPS.resolve("otago.mbtiles")),
+				Files.readAllBytes(new File(App.getMapFilesDir(), "Otago").toPath()));
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class RestrictedMapTest {
 
 		assertEquals(RestrictedMapView.MIN_ZOOM, map.getCameraPosition().zoom, 0);
 
-		// after a pause the map still reports its moves: Queenstown's two sites join in a cluster
+		// after a pause the map still reports its moves: Otago's four sites join in a cluster
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), RestrictedMapView.ZOOM_IGNORE_CLUSTERS));
 		awaitMarkers(map, titles -> titles.equals(new TreeSet<>(Arrays.asList("103", "104"))));
 		for (int i = 0; i < 20; i++) {
@@ -69,7 +69,7 @@ public class RestrictedMapTest {
 		}
 		main.pause().resume();
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), RestrictedMapView.MIN_ZOOM));
-		awaitMarkers(map, titles -> titles.contains("103;104"));
+		awaitMarkers(map, titles -> titles.contains("103;104;109;110"));
 	}
 
 	private static void awaitMarkers(GoogleMap map, Predicate<Set<String>> done) throws InterruptedException {

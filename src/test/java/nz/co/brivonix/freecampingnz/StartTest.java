@@ -83,12 +83,12 @@ public class StartTest {
 
 		// the first start stored the version name: nothing to do
 		assertFalse(db.upDataBase());
-		assertEquals(4, count("t_objects"));
+		assertEquals(6, count("t_objects"));
 
 		App.getContext().getSharedPreferences("version_number", Context.MODE_PRIVATE).edit()
 				.putString("version_number", "3.5.0").commit();
 		assertTrue(db.upDataBase());
-		assertEquals(5, count("t_objects"));
+		assertEquals(7, count("t_objects"));
 		// app.db is attached again to the new connection
 		assertEquals(1, count("t_favorites"));
 		assertFalse(db.upDataBase());
