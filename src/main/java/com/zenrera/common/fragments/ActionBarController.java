@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.zenrera.common.tools.Log;
@@ -227,9 +228,9 @@ public class ActionBarController {
 
 	private void setup(MainActivity activity) {
 		mActivity = activity;
+		mActionBar = ActionBarSherlock.wrap(activity).getActionBar();
+		mFragmentManager = activity.getSupportFragmentManager();
 
-		// mActionBar is never assigned in this class, so setup relies on it being set before this
-		// line runs.
 		mActionBar.setDisplayShowTitleEnabled(true);
 		
 		View v = activity.getLayoutInflater().inflate(R.layout.item_navi_caption, null);
@@ -417,7 +418,6 @@ public class ActionBarController {
 				mListNavigationController.onNavigationItemSelected(position, position);
 			} else
 				mActionBar.setSelectedNavigationItem(position);
-			mCurrentPosition = position;
 		}
 	}
 	
@@ -446,8 +446,7 @@ public class ActionBarController {
 	/**
 	 * Tapping the same spec again re-runs it as a reselect and returns false. Switching specs
 	 * unselects the old one and selects the new one in a single transaction, then returns true.
-	 * Every path returns false while the activity is gone or finishing. mFragmentManager is never
-	 * assigned in this class.
+	 * Every path returns false while the activity is gone or finishing.
 	 */
 	public boolean changeFragment(NaviSpec spec, boolean force) {
 		boolean res = false;

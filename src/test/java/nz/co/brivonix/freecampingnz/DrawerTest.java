@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.zenrera.common.fragments.ActionBarController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -275,4 +277,25 @@ public class DrawerTest {
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	@Test
+	public void actionBarControllerTitlesTheBarAndSwitchesTabs() {
+		ActionBarController bar = ActionBarController.getInstance(m_main);
+		bar.show(0, R.string.search_hint, true);
+		assertEquals("Campground name", m_main.getActionBar().getTitle());
+		final android.support.v4.app.Fragment tab = new android.support.v4.app.Fragment();
+		ActionBarController.NaviSpec spec = bar.new NaviSpec("tab").setListener(new ActionBarController.ItemListener() {
+			public boolean onTabSelected(ActionBarController.NaviSpec s) { return true; }
+			public void onTabSelected(ActionBarController.NaviSpec s, FragmentTransaction ft) { ft.add(tab, "tab"); }
+			public boolean onTabUnselected(ActionBarController.NaviSpec s) { return true; }
+			public void onTabUnselected(ActionBarController.NaviSpec s, FragmentTransaction ft) { }
+			public boolean onTabReselected(ActionBarController.NaviSpec s) { return true; }
+			public void onTabReselected(ActionBarController.NaviSpec s, FragmentTransaction ft) { }
+		});
+		assertTrue(bar.changeFragment(spec, false));
+		m_main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(tab.isAdded());
+		assertFalse(bar.changeFragment(spec, false));
+	}
+
 }
