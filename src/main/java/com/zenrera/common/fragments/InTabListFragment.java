@@ -80,10 +80,15 @@ public abstract class InTabListFragment extends InTabFragment {
 			    		                    	adapter.changeCursor(c);    	
 			    		                 }
 		    		                }
+		    		                // a cursor the adapter did not take is closed here
+		    		                if(c != null && adapter.getCursor() != c)
+		    		                	c.close();
 								}
                 			});
-                        }
-                    }
+                        } else if(c != null)
+                        	c.close();
+                    } else if(c != null)
+                    	c.close();
                 }
             }
 			return null;

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +24,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenrera.common.fragments.ActionBarController;
+import com.zenrera.common.fragments.InTabListFragment;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -49,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import nz.co.brivonix.freecampingnz.view.ExpandableButton;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
@@ -298,4 +303,31 @@ public class DrawerTest {
 		assertFalse(bar.changeFragment(spec, false));
 	}
 
+	/** A list tab over the campgrounds, as the app's list screens would load it. */
+	public static class CampgroundList extends InTabListFragment {
+		volatile Cursor m_loaded;
+		private final SimpleCursorAdapter m_adapter = new SimpleCursorAdapter(App.getContext(),
+				android.R.layout.simple_list_item_1, null, new String[] { "name" }, new int[] { android.R.id.text1 }, 0);
+		protected SimpleCursorAdapter getAdapter() { return m_adapter; }
+		protected Cursor onLoadCursor() { return m_loaded = App.getMediaResolver().rawQuery("SELECT _id, name FROM t_objects", null); }
+		public int getLogoId() { return 0; }
+		public int getTitleId() { return 0; }
+		public boolean onOptionsItemSelected(int id) { return false; }
+		public boolean showOnFakeBar() { return false; }
+		public boolean getShowList() { return false; }
+	}
+
+	@Test
+	public void listTabPausedWhileLoadingClosesTheLoadedCursor() throws InterruptedException {
+		ActivityController<SherlockFragmentActivity> host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
+		CampgroundList list = new CampgroundList();
+		host.get().getSupportFragmentManager().beginTransaction().add(list, "list").commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		for (long end = System.currentTimeMillis() + 10000; list.m_loaded == null && System.currentTimeMillis() < end; Thread.sleep(20)) { }
+		host.pause();
+		for (long end = System.currentTimeMillis() + 5000; !list.m_loaded.isClosed() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle();
+		}
+		assertTrue(list.m_loaded.isClosed());
+	}
 }
