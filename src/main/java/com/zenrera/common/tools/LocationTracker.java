@@ -170,18 +170,18 @@ public class LocationTracker {
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
 
-                clear();
+                synchronized(mDataLocker) { clear(); }
              
             }
             
             @Override
             public void onProviderEnabled(String provider) {
-                clear();
+                synchronized(mDataLocker) { clear(); }
             }
             
             @Override
             public void onProviderDisabled(String provider) {
-                clear();
+                synchronized(mDataLocker) { clear(); }
             }
             
             @Override

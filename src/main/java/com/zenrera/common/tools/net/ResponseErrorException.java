@@ -24,6 +24,8 @@ public class ResponseErrorException extends ServerException {
   
   public ResponseErrorException( String errorcode, String message ) {
     super(errorcode, message);
+    mErrorCode = errorcode;
+    mErrorMessage = message;
   }
 
   public ResponseErrorException( String message, Throwable throwable ) {
