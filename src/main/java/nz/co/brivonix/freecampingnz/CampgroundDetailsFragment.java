@@ -537,11 +537,10 @@ public class CampgroundDetailsFragment extends DialogFragment
     }
 
     private void startMail(Uri uri, String nameLocation) {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        // The address goes both into the mailto URI for ACTION_SENDTO and into EXTRA_EMAIL. The
-        // photo is attached through EXTRA_STREAM.
-        emailIntent.setData(Uri.parse("mailto:"
-                + getString(R.string.emai_address)));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        // The address goes into EXTRA_EMAIL and the photo is attached through EXTRA_STREAM, which
+        // mail apps take with ACTION_SEND (ACTION_SENDTO carries no attachment).
+        emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL,
                 new String[] { getString(R.string.emai_address) });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,

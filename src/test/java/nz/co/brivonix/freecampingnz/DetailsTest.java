@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.viewpagerindicator.TitlePageIndicator;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import nz.co.brivonix.freecampingnz.support.PreviewPager;
 import nz.co.brivonix.freecampingnz.view.CampgroundDetailsBaseView;
@@ -261,5 +266,24 @@ public class DetailsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	@Test
+	public void cameraPhotoIsAttachedToTheEmail() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity details = openDetails(101);
+		((CampgroundDetailsFragment) details.getFragmentManager().findFragmentById(android.R.id.content)).startCamera();
+		shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		Intent chooser;
+		for (long end = System.currentTimeMillis() + 10000; (chooser = shadowOf(details).getNextStartedActivity()) == null; Thread.sleep(50)) {
+			assertTrue("no e-mail started", System.currentTimeMillis() < end);
+			idle();
+		}
+		// mail apps take an attachment (EXTRA_STREAM) with ACTION_SEND; ACTION_SENDTO carries none
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("photos@campsites.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
 	}
 }
