@@ -880,7 +880,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
             catch (InterruptedException e) { e.printStackTrace(); }
 
             if (result.bytes != null)
-                result.tile = new Tile(result.x, result.y, result.bytes);
+                result.tile = new Tile(256, 256, result.bytes);
 
             return result.tile;
         }

@@ -79,6 +79,7 @@ public class OfflineMapsTest {
 		TileProvider tiles = ((RestrictedMapView) main.findViewById(R.id.mapview)).getMap()
 				.getTileOverlays().get(0).getTileProvider();
 		Tile tile = tiles.getTile(62, 38, 6);
+		assertEquals(Arrays.asList(256, 256), Arrays.asList(tile.width, tile.height));
 		Bitmap bmp = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
 		assertEquals(0xffa8d8a0, bmp.getPixel(128, 128));
 		assertSame(TileProvider.NO_TILE, tiles.getTile(0, 0, 6));
