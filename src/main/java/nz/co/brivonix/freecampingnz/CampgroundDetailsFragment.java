@@ -450,13 +450,11 @@ public class CampgroundDetailsFragment extends DialogFragment
      */
     public void startCamera() {
 
-        // The camera starts only when external storage is mounted, either writable or read-only,
-        // because the result is later written to the external cache directory. Otherwise, or if no
-        // camera activity exists, nothing happens.
+        // The camera starts only when external storage is mounted writable, because the result is
+        // later written to the external cache directory. Otherwise, or if no camera activity
+        // exists, nothing happens.
         if (Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)
-                || Environment.getExternalStorageState().equals(
-                        Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                Environment.MEDIA_MOUNTED)) {
 
             try {
                 Intent takePictureIntent = new Intent(
@@ -630,8 +628,7 @@ public class CampgroundDetailsFragment extends DialogFragment
 
             @Override
             public void destroyItem(View collection, int position, Object view) {
-                if (!view.getClass().isInstance(
-                        CampgroundDetailsBaseView.class)) {
+                if (!(view instanceof CampgroundDetailsBaseView)) {
                     ((PreviewPager) collection).removeView((View) view);
                 } else {
                     ((CampgroundDetailsBaseView) view).setListener(null);
