@@ -635,6 +635,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
 
     public void showLocation(LatLng location) {
         m_directLocation = location;
+        m_shouldShowObjectId = null;
         hideInfoWindows();
         if (App.isTabletDevice()) {
             Handler h = new Handler();
@@ -748,12 +749,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
             return;
         }
 
-        // If an entry lacks an integer id, parsing stops there. The remaining slots keep 0, and
-        // the partial array is still passed on.
+        // An entry without an integer id keeps 0 in its slot, which matches no campground, and
+        // parsing goes on with the next entry.
         int[] experienceIds = new int[experiences.length()];
         try {
             for (int i=0; i<experiences.length(); i++) {
-                experienceIds[i] = experiences.getJSONObject(i).getInt("id");
+                experienceIds[i] = experiences.getJSONObject(i).optInt("id");
             }
         } catch(Exception e) {
             Log.e(TAG, "Error getting experience id: " + e.toString());
@@ -921,7 +922,6 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
 
             mOfflineOverlay = m_map.addTileOverlay(new TileOverlayOptions().tileProvider(mOsmTileProvider));
             mOfflineOverlay.setVisible(false);
-            RestrictedMapView.isMapOnline = true;
         }
     }
 

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
 
+import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
 import nz.co.brivonix.freecampingnz.work.Database;
 
 /**
@@ -11,7 +12,8 @@ import nz.co.brivonix.freecampingnz.work.Database;
  * class when there is one). Each test is a new process for the app, but the sandbox keeps static
  * fields from test to test: the database singletons would still hold the last test's connection
  * (tempdb already attached), the next init would fail on them and App.init() would wait forever.
- * So the last process's databases are closed and forgotten first.
+ * So the last process's databases are closed and forgotten first, and the map mode starts online
+ * as in a new process.
  */
 public class TestApp extends App {
 
@@ -21,6 +23,7 @@ public class TestApp extends App {
 			forget("sInstance");
 			forget("sMergeInstance");
 			field("sInstanceCount").setInt(null, 0);
+			RestrictedMapView.isMapOnline = true;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
