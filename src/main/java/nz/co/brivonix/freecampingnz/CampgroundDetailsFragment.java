@@ -450,13 +450,11 @@ public class CampgroundDetailsFragment extends DialogFragment
      */
     public void startCamera() {
 
-        // The camera starts only when external storage is mounted, either writable or read-only,
-        // because the result is later written to the external cache directory. Otherwise, or if no
-        // camera activity exists, nothing happens.
+        // The camera starts only when external storage is mounted writable, because the result is
+        // later written to the external cache directory. Otherwise, or if no camera activity
+        // exists, nothing happens.
         if (Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)
-                || Environment.getExternalStorageState().equals(
-                        Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                Environment.MEDIA_MOUNTED)) {
 
             try {
                 Intent takePictureIntent = new Intent(
@@ -537,11 +535,10 @@ public class CampgroundDetailsFragment extends DialogFragment
     }
 
     private void startMail(Uri uri, String nameLocation) {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        // The address goes both into the mailto URI for ACTION_SENDTO and into EXTRA_EMAIL. The
-        // photo is attached through EXTRA_STREAM.
-        emailIntent.setData(Uri.parse("mailto:"
-                + getString(R.string.emai_address)));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        // The address goes into EXTRA_EMAIL and the photo is attached through EXTRA_STREAM, which
+        // mail apps take with ACTION_SEND (ACTION_SENDTO carries no attachment).
+        emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL,
                 new String[] { getString(R.string.emai_address) });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
@@ -631,8 +628,7 @@ public class CampgroundDetailsFragment extends DialogFragment
 
             @Override
             public void destroyItem(View collection, int position, Object view) {
-                if (!view.getClass().isInstance(
-                        CampgroundDetailsBaseView.class)) {
+                if (!(view instanceof CampgroundDetailsBaseView)) {
                     ((PreviewPager) collection).removeView((View) view);
                 } else {
                     ((CampgroundDetailsBaseView) view).setListener(null);
