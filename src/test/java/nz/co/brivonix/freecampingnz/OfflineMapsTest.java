@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
@@ -254,5 +255,35 @@ public class OfflineMapsTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void regionOutlinesGoRoundTheirCampsitesInAnyOrder() throws Exception {
+		assertTrue(App.init());
+		// Northland's campsites listed crosswise after Kerikeri's: Whangarei, Kaitaia, Dargaville
+		double[][] sites = { { -35.725, 174.323 }, { -35.113, 173.263 }, { -35.94, 173.87 } };
+		for (double[] site : sites) {
+			ContentValues val = new ContentValues();
+			val.put("name", "Northland camp");
+			val.put("region", "Northland");
+			val.put("latitude", site[0]);
+			val.put("longitude", site[1]);
+			val.put("latitude_sq", 0);
+			val.put("longitude_sq", 0);
+			App.getDatabase().insert("t_objects", val);
+		}
+		// a new process builds the outlines from this data
+		Field shared = LocationsManager.class.getDeclaredField("s_sharedLocationsManager");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		LocationsManager lm = LocationsManager.sharedManager();
+		for (long end = System.currentTimeMillis() + 30000; !lm.isReady(); Thread.sleep(50)) {
+			assertTrue("region outlines never built", System.currentTimeMillis() < end);
+		}
+
+		// Pakotai lies between the four
+		LatLng pakotai = new LatLng(-35.69, 173.94);
+		assertEquals("Northland", lm.getRegionNameForLocation(pakotai));
+		assertTrue(lm.testLocationInNorthland(pakotai));
 	}
 }

@@ -11,6 +11,8 @@ import com.zenrera.common.tools.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 import nz.co.brivonix.freecampingnz.App;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
@@ -43,9 +45,9 @@ public class LocationsManager {
 		return s_sharedLocationsManager;
 	}
 
-	private Polygon m_northlandPolygon;
-	private boolean m_ready;
-	private ArrayList<RegionPolygon> m_regions;
+	private volatile Polygon m_northlandPolygon;
+	private volatile boolean m_ready;
+	private volatile ArrayList<RegionPolygon> m_regions;
 	private RestrictedMapView m_map;
 
 	private LatLng m_savedCurrentMapLocation;
@@ -105,7 +107,7 @@ public class LocationsManager {
 	}
     
 	/**
-	 * Throws if m_northlandPolygon was never set.
+	 * Throws until the background build has set m_northlandPolygon from Northland's campsites.
 	 */
 	public boolean testLocationInNorthland(LatLng latlng) {
 		return m_northlandPolygon.contains(new Point((float) latlng.latitude,
@@ -257,6 +259,24 @@ public class LocationsManager {
 
                     if (latLngs.size() > 0)
                     {
+                        // Vertices go round the campsites' centre by angle, so the outline does
+                        // not cross itself whatever order the query returns them in.
+                        double latSum = 0, lonSum = 0;
+                        for (LatLng loc : latLngs)
+                        {
+                            latSum += loc.latitude;
+                            lonSum += loc.longitude;
+                        }
+                        final double centerLat = latSum / latLngs.size(), centerLon = lonSum / latLngs.size();
+                        Collections.sort(latLngs, new Comparator<LatLng>() {
+                            @Override
+                            public int compare(LatLng a, LatLng b)
+                            {
+                                return Double.compare(Math.atan2(a.longitude - centerLon, a.latitude - centerLat),
+                                        Math.atan2(b.longitude - centerLon, b.latitude - centerLat));
+                            }
+                        });
+
                         Polygon.Builder polygonBuilder = new Polygon.Builder();
 
                         for (LatLng loc : latLngs)
@@ -270,6 +290,9 @@ public class LocationsManager {
                         newRegion.id = innerRegion.id;
 
                         regions.add(newRegion);
+
+                        if ("Northland".equals(regionName))
+                            m_northlandPolygon = p;
                     }
                 }
 
