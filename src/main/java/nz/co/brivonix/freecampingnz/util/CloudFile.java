@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -164,15 +165,26 @@ public class CloudFile {
                     m_loadingProgress = (float)m_loadedLength / (float)m_contentLength;
                     Log.i("CloudFile", "Resume loading: " + m_loadedLength + "/" + m_contentLength);
 
-                    headers = new HashMap<String, String>();
+                    headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+                    headers.put("Authorization", authString);
                     // The range runs to the content length, one past the last byte index; servers
                     // clip an end past the file.
                     headers.put("Range", "bytes=" + m_loadedLength + "-" + m_contentLength);
                     headers.put("Accept-Ranges", "bytes");
-                    // This second response replaces the first, whose entity is left unread.
+                    // This second response replaces the first, whose entity is left unread and
+                    // whose connection is shut down.
+                    m_httpClient.getConnectionManager().shutdown();
                     res = get(m_remoteUrl, headers);
 
                     Log.d("CloudFile", "Headers: " + headers);
+
+                    // A server that ignores the range answers with the whole body and no
+                    // Content-Range (in any case); that body replaces the partial data.
+                    if (!headers.containsKey("Content-Range")) {
+                        m_loadedLength = 0;
+                        m_loadingProgress = 0;
+                        if (!removeTempLocalFile()) return false;
+                    }
                 }
             } else {
                 Log.i("CloudFile", "Resume not supported. Try remove temp file.");
@@ -297,7 +309,7 @@ public class CloudFile {
                         m_httpClient.getConnectionManager().shutdown();
                         m_request.abort();
 
-                        stop = System.currentTimeMillis() - stop;
+                        stop = System.currentTimeMillis() - start - stop;
                         Log.i("CloudFile", "istream closing: " + stop / 1000 + " sec");
 
                         Log.i("CloudFile", "Cancelling loading. loaded: "  + m_loadedLength + ". Content length: " + m_contentLength);
