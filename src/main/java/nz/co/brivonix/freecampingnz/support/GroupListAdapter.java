@@ -157,10 +157,10 @@ public class GroupListAdapter extends BaseAdapter {
 		// Each section takes one header position plus its rows
 		for (int i = 0; i < sectionsCount; ++i)
 		{
-			// This walk also counts empty sections as one position, unlike getCount.
+			// Empty sections get no header, as in getCount, so they take no positions.
 			int rowsCount = getRowsCountInSection(i);
 			
-			new_row = row - rowsCount - 1;
+			new_row = rowsCount > 0 ? row - rowsCount - 1 : row;
 			
 			if (new_row < 0)
 				break;
