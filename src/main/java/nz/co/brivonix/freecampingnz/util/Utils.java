@@ -103,12 +103,15 @@ public class Utils {
 	 */
 	public static String fileNameForURL(String url) {
 		String md5Name = md5(url); // Make MD5 hash of URL
-		// With no dot in the URL the whole URL becomes the extension; a query string after the
-		// last dot is cut at '?'.
+		// The extension follows the last dot, cut at '?' before a query string; a dot only before
+		// the last '/' (e.g. in the host) or no dot at all leaves it empty.
 		String extension = url.substring(url.lastIndexOf('.') + 1);
 		int argumentIdx = extension.lastIndexOf('?');
 		if (argumentIdx != -1) {
 			extension = extension.substring(0, argumentIdx);
+		}
+		if (extension.indexOf('/') != -1) {
+			extension = "";
 		}
 		return md5Name + "." + extension;
 	}
