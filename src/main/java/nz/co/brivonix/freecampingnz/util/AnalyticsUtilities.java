@@ -9,6 +9,8 @@ import android.util.Log;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
+import java.util.Locale;
+
 import nz.co.brivonix.freecampingnz.App;
 import nz.co.brivonix.freecampingnz.MainActivity;
 
@@ -40,7 +42,7 @@ public class AnalyticsUtilities {
 		// With no cached fix the dimension is set to null.
 		if (latestLocation != null)
 			locationString =
-					String.format("%.4f", latestLocation.getLatitude()) + "," + String.format("%.4f", latestLocation.getLongitude());
+					String.format(Locale.US, "%.4f", latestLocation.getLatitude()) + "," + String.format(Locale.US, "%.4f", latestLocation.getLongitude());
 		return locationString;
 	}
 

@@ -52,9 +52,9 @@ public class SaveBitmap {
 					            Log.i(LOG_TAG, "Save complete");
 					        } catch (IOException e) {
 					            Log.e(LOG_TAG,"Error: " + e.getMessage());
+					            return;
 					        }
-					        // The completion message is sent even when flush or close failed, so
-					        // the listener cannot tell success from failure.
+					        // The completion message is sent only when flush and close succeeded.
 					        Message _message = handler.obtainMessage(1, null);
 					        handler.sendMessage(_message);
 					    }

@@ -8,7 +8,9 @@ import com.zenrera.common.tools.net.HttpException;
 import com.zenrera.common.tools.net.NetworkException;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
@@ -40,12 +42,13 @@ public class WebFile {
 	public void download() throws NetworkException, ClientException, HttpException {
 		Log.d(TAG, "GET: " + mRemoteUrl);
 		
+		HttpClient client = null;
 		try {
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
             HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
 
             URI u = new URI(mRemoteUrl);
             mRequest = new HttpGet(u);
@@ -65,8 +68,13 @@ public class WebFile {
                 throw new HttpException(String.valueOf(errCode), responseGet.getStatusLine().getReasonPhrase());
             }
 
-            // The entity is fetched but never written to the local file or consumed.
-            responseGet.getEntity();
+            // Writing the entity to the local file also consumes it.
+            OutputStream out = new FileOutputStream(mLocalFile);
+            try {
+                responseGet.getEntity().writeTo(out);
+            } finally {
+                out.close();
+            }
 
         } catch (ParseException e) {
             throw new NetworkException("Web parse error", e);
@@ -80,6 +88,10 @@ public class WebFile {
             throw new NetworkException("Network error", e);
         } catch (URISyntaxException e) {
             throw new ClientException("Bad Uri: " + mRemoteUrl, e);
+        } finally {
+            // Closes the connection, whether the download succeeded or not.
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
 
 	}
