@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.PrefsManager;
 import nz.co.brivonix.freecampingnz.work.UpdateManager;
 
@@ -208,5 +210,38 @@ public class UpdateTest {
 		String s = c.getString(0);
 		c.close();
 		return s;
+	}
+
+	@Test
+	public void installKeepsStoredRowsBesideTheNewOnes() throws Exception {
+		assertTrue(App.init());
+		// stored rows numbered otherwise than the download: 101's first photo stored again last
+		// (local id 7), 105's photo stored without its thumb
+		Database db = App.getDatabase();
+		db.delete("t_images", "_id=1", null);
+		ContentValues photo = new ContentValues();
+		photo.put("object_id", 101);
+		photo.put("thumb", "https://data.campsites.example/images/101-1-thumb.png");
+		photo.put("full", "https://data.campsites.example/images/101-1.png");
+		assertEquals(7, db.insert("t_images", photo));
+		photo.clear();
+		photo.putNull("thumb");
+		db.update("t_images", photo, "object_id=105", null);
+		// the files as a download leaves them, then install
+		String[][] files = { { UpdateManager.FILE_UPDATE_META, "map-experiences-ios-update-meta.json" },
+				{ UpdateManager.FILE_META, "map-controls-ios.mobile.json" }, { UpdateManager.FILE_OBJECTS, "map-experiences-ios.mobile.json" } };
+		for (String[] f : files) {
+			Files.write(new File(App.getJSONFilesDir(), f[0]).toPath(), served(f[1]));
+		}
+		Service.installUpdate();
+		runStartedService();
+		await(() -> !UpdateManager.getInstance().isRunning());
+
+		// 101's three photos, 105's with its thumb; the new rows of 106 and 108 leave the 6
+		// features and 2 activities of 109 and 110 in place
+		assertEquals("3,1,6,2", query("SELECT (SELECT COUNT(*) FROM t_images WHERE object_id=101) || ','"
+				+ " || (SELECT COUNT(thumb) FROM t_images WHERE object_id=105) || ','"
+				+ " || (SELECT COUNT(*) FROM t_object_future WHERE object_id IN (109,110)) || ','"
+				+ " || (SELECT COUNT(*) FROM t_object_activity WHERE object_id IN (109,110))"));
 	}
 }

@@ -1135,12 +1135,12 @@ public class Database {
      * Images are matched on content, not on _id, because tempdb images get fresh AUTOINCREMENT
      * ids.
      */
-    private static final String SQL_TEMP_IMAGES_MERGE_DELETE = "DELETE FROM t_images WHERE _id NOT IN  (SELECT a._id FROM t_images as a INNER JOIN tempdb.t_images as b  ON a.object_id=b.object_id AND (a.thumb=b.thumb OR (a.thumb IS NULL AND a.thumb IS NULL)) AND (a.full=b.full OR (a.full IS NULL AND a.full IS NULL)))";
-    private static final String SQL_TEMP_IMAGES_MERGE_TEMP_DELETE = "DELETE FROM tempdb.t_images WHERE _id IN  (SELECT b._id FROM t_images as a INNER JOIN tempdb.t_images as b  ON a.object_id=b.object_id AND (a.thumb=b.thumb OR (a.thumb IS NULL AND a.thumb IS NULL)) AND (a.full=b.full OR (a.full IS NULL AND a.full IS NULL)))";
+    private static final String SQL_TEMP_IMAGES_MERGE_DELETE = "DELETE FROM t_images WHERE _id NOT IN  (SELECT a._id FROM t_images as a INNER JOIN tempdb.t_images as b  ON a.object_id=b.object_id AND (a.thumb=b.thumb OR (a.thumb IS NULL AND b.thumb IS NULL)) AND (a.full=b.full OR (a.full IS NULL AND b.full IS NULL)))";
+    private static final String SQL_TEMP_IMAGES_MERGE_TEMP_DELETE = "DELETE FROM tempdb.t_images WHERE _id IN  (SELECT b._id FROM t_images as a INNER JOIN tempdb.t_images as b  ON a.object_id=b.object_id AND (a.thumb=b.thumb OR (a.thumb IS NULL AND b.thumb IS NULL)) AND (a.full=b.full OR (a.full IS NULL AND b.full IS NULL)))";
     /**
-     * Rows copied with their tempdb ids can replace unrelated main rows that share the same _id.
+     * Rows are copied without their tempdb ids and get fresh ones, so no kept main row is replaced.
      */
-    private static final String SQL_TEMP_IMAGES_MERGE_INSERT = " INSERT OR REPLACE INTO t_images SELECT * FROM tempdb.t_images";
+    private static final String SQL_TEMP_IMAGES_MERGE_INSERT = " INSERT OR REPLACE INTO t_images (object_id,thumb,full) SELECT object_id,thumb,full FROM tempdb.t_images";
 
     private static final String SQL_TEMP_RANKINGS_MERGE_DELETE = "DELETE FROM t_rankings WHERE _id NOT IN  (SELECT _id FROM tempdb.t_rankings)";
     private static final String SQL_TEMP_RANKINGS_MERGE_TEMP_DELETE = "DELETE FROM tempdb.t_rankings WHERE _id IN  (SELECT a._id FROM tempdb.t_rankings as a  INNER JOIN t_rankings as b  ON a._id=b._id WHERE a.modif=b.modif)";
@@ -1164,7 +1164,7 @@ public class Database {
      */
     private static final String SQL_TEMP_OBJECTFEATURES_MERGE_DELETE = "DELETE FROM t_object_future WHERE _id NOT IN  (SELECT a._id FROM t_object_future as a INNER JOIN tempdb.t_object_future as b  ON a.object_id=b.object_id AND a.type_id=b.type_id AND a.value_id=b.value_id)";
     private static final String SQL_TEMP_OBJECTFEATURES_MERGE_TEMP_DELETE = "DELETE FROM tempdb.t_object_future WHERE _id IN  (SELECT b._id FROM t_object_future as a INNER JOIN tempdb.t_object_future as b  ON a.object_id=b.object_id AND a.type_id=b.type_id AND a.value_id=b.value_id)";
-    private static final String SQL_TEMP_OBJECTFEATURES_MERGE_INSERT = " INSERT OR REPLACE INTO t_object_future SELECT * FROM tempdb.t_object_future";
+    private static final String SQL_TEMP_OBJECTFEATURES_MERGE_INSERT = " INSERT OR REPLACE INTO t_object_future (object_id,type_id,value_id) SELECT object_id,type_id,value_id FROM tempdb.t_object_future";
 
     /**
      * Matched on the (object_id, activity_id) pair, because the temp _id values are freshly
@@ -1172,7 +1172,7 @@ public class Database {
      */
     private static final String SQL_TEMP_OBJECTACTIVITIES_MERGE_DELETE = "DELETE FROM t_object_activity WHERE _id NOT IN  (SELECT a._id FROM t_object_activity as a INNER JOIN tempdb.t_object_activity as b  ON a.object_id=b.object_id AND a.activity_id=b.activity_id)";
     private static final String SQL_TEMP_OBJECTACTIVITIES_MERGE_TEMP_DELETE = "DELETE FROM tempdb.t_object_activity WHERE _id IN  (SELECT b._id FROM t_object_activity as a INNER JOIN tempdb.t_object_activity as b  ON a.object_id=b.object_id AND a.activity_id=b.activity_id)";
-    private static final String SQL_TEMP_OBJECTACTIVITIES_MERGE_INSERT = " INSERT OR REPLACE INTO t_object_activity SELECT * FROM tempdb.t_object_activity";
+    private static final String SQL_TEMP_OBJECTACTIVITIES_MERGE_INSERT = " INSERT OR REPLACE INTO t_object_activity (object_id,activity_id) SELECT object_id,activity_id FROM tempdb.t_object_activity";
 
     private static final String SQL_TEMP_PRODUCT_MERGE_DELETE = "DELETE FROM t_product WHERE _id NOT IN  (SELECT _id FROM tempdb.t_product)";
     /**
