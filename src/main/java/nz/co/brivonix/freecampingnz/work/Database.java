@@ -203,7 +203,9 @@ public class Database {
 
         // Closing here affects every holder, so it waits until the last holder has released.
         if(sInstance != null && sInstanceCount == 0) {
-            sInstance.mDatabase.close();
+            if (sInstance.mDatabase != null) {
+                sInstance.mDatabase.close();
+            }
             sInstance = null;
         }
     }
@@ -232,20 +234,18 @@ public class Database {
         if (dbDir != null) {
             File dbFile = new File(dbDir, DB_NAME);
             AssetManager am = App.getContext().getAssets();
-            try {
-                // FileOutputStream truncates an existing data.db before the asset is read.
-                OutputStream output = new FileOutputStream(dbFile.getAbsolutePath());
+            // FileOutputStream truncates an existing data.db before the asset is read.
+            try (OutputStream output = new FileOutputStream(dbFile.getAbsolutePath())) {
                 byte[] buffer = new byte[1024];
                 int length;
                 String fn = "seed_data.db";
                 Log.i("[Database]", "SEEDING!!!!");
-                InputStream is = am.open(fn);
-                while((length = is.read(buffer)) != -1) {
-                    output.write(buffer, 0, length);
+                try (InputStream is = am.open(fn)) {
+                    while((length = is.read(buffer)) != -1) {
+                        output.write(buffer, 0, length);
+                    }
                 }
-                is.close();
                 output.flush();
-                output.close();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -274,8 +274,8 @@ public class Database {
 
         isNewVersion = false;
 
-        // Saved before the file work starts, so a failure below is not retried on the next call
-        // unless isNewVersion is set again.
+        // Saved before the file work starts, so a failed delete below is not retried on the next
+        // call unless isNewVersion is set again.
         updateVersionNameInSharedPreference();
         File dbDir = App.getDatabaseDir();
         File dbFile = new File(dbDir, DB_NAME);
@@ -296,8 +296,11 @@ public class Database {
         }
 
         // The seed copy already carries a schema version. OpenHelper compares it with DB_VERSION
-        // when init() opens the file, and may drop and recreate every table.
-        createDataBase();
+        // when init() opens the file, and may drop and recreate every table. A failed copy is not
+        // marked done, so the next start seeds again.
+        if (!createDataBase()) {
+            App.getContext().getSharedPreferences(VERSION_NAME_PREF, Context.MODE_PRIVATE).edit().remove(VERSION_NAME_PREF).commit();
+        }
         mOpenHelper = new OpenHelper(App.getContext(), dbFile.getAbsolutePath());
         // Reattaches tempdb and app, which lived only on the old connection, and recompiles the
         // updater statements against the new one.
@@ -1398,16 +1401,13 @@ public class Database {
             public static final String DESCR_PLURAL = "descr_plural";
             public static final String MODIF    = "modif";
         }
-        /**
-         * Every column here except ID and MODIF holds "t_meta_types._id".
-         */
         public static interface MetaTypes_ {
             public static final String ID       = "t_meta_types._id";
-            public static final String NAME     = "t_meta_types._id";
-            public static final String DESCR    = "t_meta_types._id";
-            public static final String NAME2    = "t_meta_types._id";
-            public static final String NAME_PLURAL  = "t_meta_types._id";
-            public static final String DESCR_PLURAL = "t_meta_types._id";
+            public static final String NAME     = "t_meta_types.name";
+            public static final String DESCR    = "t_meta_types.descr";
+            public static final String NAME2    = "t_meta_types.name2";
+            public static final String NAME_PLURAL  = "t_meta_types.name_plural";
+            public static final String DESCR_PLURAL = "t_meta_types.descr_plural";
             public static final String MODIF    = "t_meta_types.modif";
         }
         private static interface _MetaTypes {
@@ -1708,8 +1708,10 @@ public class Database {
             execPatch(db, PATCH_DROP_ALL);
             onCreate(db);
             // Goes through getInstance and not through the instance being opened, so the flag
-            // lands on the shared singleton, which upDataBase then checks.
+            // lands on the shared singleton, which upDataBase then checks; the reference is
+            // released at once.
             Database.getInstance().isNewVersion = true;
+            Database.releaseInstanse();
         }
     }
 
