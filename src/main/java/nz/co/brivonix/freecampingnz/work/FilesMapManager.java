@@ -501,9 +501,13 @@ public class FilesMapManager {
 				File local = getMapFile(region);
 				// An already loaded file is kept only if its timestamp still equals the "modif"
 				// column. After a successful download the file's lastModified is set to modif, so
-				// this acts as the freshness check.
+				// this acts as the freshness check. The row, queued by download(), is loaded again.
 				if (loaded && local.exists() && !reload) {
 					if (local.lastModified() == modif) {
+						ContentValues val = new ContentValues();
+						val.put("status", STATUS_LOADED);
+						mp.update(MediaProvider.URI_FILES_MAP, val, "_id=" + id, null);
+						finish(id);
 						return;
 					}
 				}
@@ -674,7 +678,7 @@ public class FilesMapManager {
 		boolean rv = false;
 		InputStream in = getFileWithDefinition();
 		if (in != null) {
-			try {
+			try (in) {
 				parseMapList(in);
 				rv = true;
 			} catch (Exception e) {
