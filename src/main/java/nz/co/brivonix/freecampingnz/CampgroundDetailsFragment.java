@@ -708,8 +708,7 @@ public class CampgroundDetailsFragment extends DialogFragment
     @Override
     public void onShowDeals() {
         Log.d(LOG_TAG, "onShowDeals");
-        // The value passed is a view type constant that is used as a pager position.
-        m_detailViewsPager.setCurrentItem(CampgroundDetailsBaseView.CAMPGROUND_DETAILS_ViEW_TYPE_DEALS);
+        m_detailViewsPager.setCurrentItem(m_tabsTitles.indexOf(R.string.campground_details_tab_deals_title));
     }
 
     /**

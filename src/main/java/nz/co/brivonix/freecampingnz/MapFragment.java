@@ -749,16 +749,17 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
             return;
         }
 
-        // An entry without an integer id keeps 0 in its slot, which matches no campground, and
-        // parsing goes on with the next entry.
+        // If an entry lacks an integer id, the list is dropped as a whole, as an unreadable one
+        // is above, rather than passing on a partial array padded with 0.
         int[] experienceIds = new int[experiences.length()];
         try {
             for (int i=0; i<experiences.length(); i++) {
-                experienceIds[i] = experiences.getJSONObject(i).optInt("id");
+                experienceIds[i] = experiences.getJSONObject(i).getInt("id");
             }
         } catch(Exception e) {
             Log.e(TAG, "Error getting experience id: " + e.toString());
             e.printStackTrace();
+            return;
         }
 
         MarkersManager.getInstance().refreshMarkers(experienceIds);
