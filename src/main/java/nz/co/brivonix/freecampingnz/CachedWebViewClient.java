@@ -42,8 +42,9 @@ public class CachedWebViewClient extends WebViewClient {
 	        	   Intent intent = new Intent(Intent.ACTION_SENDTO, parsedUrl); 
 	        	   callingFragment.getActivity().startActivity(intent);
 	           	   
-	           } else if (parsedUrl.getHost().contains("campsites.example") && !parsedUrl.toString().equals("https://www.campsites.example/")) {
-	        	   // If it's the site's domain but ISN'T the base URL (so it's a page on the site)
+	           } else if (parsedUrl.getHost() != null && parsedUrl.getHost().contains("campsites.example")
+	        		   && !parsedUrl.toString().equals("https://www.campsites.example/") && parsedUrl.getLastPathSegment() != null) {
+	        	   // If it's the site's domain but ISN'T the base URL in any form (so it's a page on the site)
 	        	  
 	        	   // Handle app-specific aspects, like opening the side menu
 	        	   Log.d(LOG_TAG, "Last segment: " + parsedUrl.getLastPathSegment());

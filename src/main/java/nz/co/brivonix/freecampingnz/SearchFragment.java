@@ -229,9 +229,8 @@ public class SearchFragment extends Fragment {
 		}
 
 		if (mListView.getAdapter() != null) {
-			// Once the adapter is set, refreshing the rows is enough because its list is the
-			// shared one.
-			mListView.invalidateViews();
+			// Once the adapter is set, notifying it is enough because its list is the shared one.
+			((CampingAdapter) mListView.getAdapter()).notifyDataSetChanged();
 		} else {
 			mListView
 					.setAdapter(new CampingAdapter(getActivity(), mArrItemCamping));

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -200,6 +204,35 @@ public class DrawerTest {
 		assertEquals(View.VISIBLE, body.getVisibility());
 		header.performClick();
 		assertEquals(View.GONE, body.getVisibility());
+	}
+
+	@Test
+	public void aNewSearchListsOnlyItsOwnMatches() {
+		tap("search");
+		View screen = drawerScreen(SearchFragment.class).getView();
+		ListView list = (ListView) screen.findViewById(R.id.searchListView);
+		for (String query : new String[] { "holiday park", "VIEW hol" }) {
+			((EditText) screen.findViewById(R.id.search_editText)).setText(query);
+			// the user drags the list right after the search, before its next layout
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				long t = SystemClock.uptimeMillis();
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 60, 0));
+			}, 500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		assertEquals(1, list.getChildCount());
+		assertEquals("Lakeview Holiday Park", ((TextView) list.getChildAt(0).findViewById(R.id.itemSearchList_TextView_nameCamping)).getText().toString());
+	}
+
+	@Test
+	public void otherSiteRootFormsAndPhoneLinksOpenOutsideTheApp() {
+		for (String url : new String[] { "http://campsites.example/", "tel:035550123" }) {
+			assertTrue(m_client.shouldOverrideUrlLoading(m_drawer, url));
+			Intent view = shadowOf(m_main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(url, view.getDataString());
+		}
 	}
 
 	/** A tap on the drawer page's link to the site path. */
