@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,10 +46,10 @@ public class StartActivity extends Activity {
 			// The splash image is chosen for the current orientation.
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// portrait
-				splash.setImageResource(R.drawable.splash_portrait);
+				splash.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.splash_portrait));
 			} else {
 				// landscape
-				splash.setImageResource(R.drawable.splash_landscape);
+				splash.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.splash_landscape));
 			}
 
 			// Init application
@@ -128,7 +129,7 @@ public class StartActivity extends Activity {
 			} catch (InterruptedException e) {
 				
 			} catch (Exception e) {
-				
+				Log.e("StartActivity", "Init failed", e);
 			}
 
 			final boolean succeeded = ok;

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nz.co.brivonix.freecampingnz.work.Database;
 import nz.co.brivonix.freecampingnz.work.FilesMapManager;
@@ -114,6 +121,20 @@ public class StartTest {
 		} catch (InvocationTargetException e) {
 			assertTrue(e.getCause() instanceof IOException);
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void relaunchAfterTheSplashWasDestroyedDrawsIt() {
+		// the init is launcherInitialisesAppAndOpensMain's part: the InitTasks do not run here
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
+		// not yet collected, so the resources still hold the splash image
+		Drawable shown = ((ImageView) first.get().findViewById(R.id.splashImageView)).getDrawable();
+		first.pause().stop().destroy();
+		ImageView splash = (ImageView) Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.splashImageView);
+		splash.getDrawable().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		Reference.reachabilityFence(shown);
 	}
 
 	private static InputStream stream(String json) {
