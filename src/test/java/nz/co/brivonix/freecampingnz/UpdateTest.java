@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.brivonix.freecampingnz.work.PrefsManager;
 import nz.co.brivonix.freecampingnz.work.UpdateManager;
@@ -73,6 +75,9 @@ public class UpdateTest {
 		runStartedService();
 		await(() -> !UpdateManager.getInstance().isRunning() && shown(R.id.top_view_section_none));
 		assertEquals(Arrays.asList(UpdateManager.MERGE_BEGIN, UpdateManager.MERGE_END), mergeBroadcasts());
+		// the merge dialog was shown on MERGE_BEGIN and dismissed on MERGE_END
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Harbourside Holiday Park,Riverbend Holiday Park,Glacier View Camp,Bay Reserve Freedom Camp",
 				query("SELECT group_concat(name) FROM (SELECT name FROM t_objects WHERE _id IN (101,106,107,108) ORDER BY _id)"));
 		assertEquals("11", query("SELECT COUNT(*) FROM t_rankings"));
