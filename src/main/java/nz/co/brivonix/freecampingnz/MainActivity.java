@@ -63,8 +63,7 @@ public class MainActivity extends FragmentActivity {
 	private int mABHeight;
 
 	public MainActivity() {
-		// The static instance is the most recently constructed activity and is never cleared when
-		// it is destroyed.
+		// The static instance is the most recently constructed activity; onDestroy clears it.
 		sInstance = this;
 	}
 
@@ -207,6 +206,9 @@ public class MainActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i("AppLifeCycle", "MainActivity> onDestroy()");
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 
 	private boolean mFlagTutorial = false;
@@ -334,9 +336,8 @@ public class MainActivity extends FragmentActivity {
 		boolean result = false;
 		FragmentManager fm = getFragmentManager();
 		if (fm.getBackStackEntryCount() != 0) {
-			// Index 0 is the oldest back stack entry, not the most recent, so with several entries
-			// the name checked is that of the first one pushed.
-			String topFragmentName = fm.getBackStackEntryAt(0).getName();
+			// The last index is the most recent back stack entry.
+			String topFragmentName = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
 			Log.d(TAG, "0: " + topFragmentName);
 			// Only these four back stack names count as side bar fragments; any other name leaves
 			// the stack alone and falls back to the default back handling.
@@ -380,27 +381,25 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void showDirectionToLocation(LatLng toWhere) {
-		// With no current location a dialog is shown only when location services are off; if they
-		// are on, nothing happens at all.
+		// With no current location a dialog says so, whether location services are off or have no
+		// fix yet.
 		LatLng fromWhere = LocationsManager.sharedManager().getCurrentDeviceLocation();
 		// Compose intent address url.
 		if (fromWhere == null) {
-			if (!LocationsManager.sharedManager().isLocationsServiceEnabled()) {
-				Dialog dlg = CustomDialog.getAlertDialog(MainActivity.getInstance(), getResources().getString(
-						R.string.map_get_current_location_error_dialog_text),
-						R.string.load_maps_no_internet_dialog_button_close, new CustomDialog.OnDialogResultListener() {
+			Dialog dlg = CustomDialog.getAlertDialog(MainActivity.getInstance(), getResources().getString(
+					R.string.map_get_current_location_error_dialog_text),
+					R.string.load_maps_no_internet_dialog_button_close, new CustomDialog.OnDialogResultListener() {
 
-							@Override
-							public void accepted() {
-							}
+						@Override
+						public void accepted() {
+						}
 
-							@Override
-							public void rejected() {
-							}
+						@Override
+						public void rejected() {
+						}
 
-						}, null);
-				dlg.show();
-			}
+					}, null);
+			dlg.show();
 		} else {
 			try {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
