@@ -57,6 +57,7 @@ public class  AboutFragment extends Fragment implements View.OnClickListener {
         m_section6 = (ExpandableButton) mView.findViewById(R.id.aboutSection6);
         m_section7 = (ExpandableButton) mView.findViewById(R.id.aboutSection7);
 
+        m_sectionButtons.clear();
         m_sectionButtons.add(m_section1);
         m_sectionButtons.add(m_section2);
         m_sectionButtons.add(m_section3);

@@ -441,16 +441,16 @@ public class App extends Application {
 
 				Log.i(TAG, "Init> step3(FilesMapManager init)");
 				FilesMapManager.getInstance().init();
-				
-				mInitLatcher.countDown();
 
-                // Runs after mInitLatcher is released, so a caller returning from init() may
-                // briefly still see the old counts.
+                // Runs before mInitLatcher is released, so a caller returning from init() sees
+                // the reset counts.
                 if(mNeedResetCountReviewsObjects) {
                     PrefsManager.getInstance().setCountExperiences(4394);
                     PrefsManager.getInstance().setCountReviews(44359);
                     mNeedResetCountReviewsObjects = false;
                 }
+
+				mInitLatcher.countDown();
 			}
 		}
 	}

@@ -18,8 +18,8 @@ public class MapModeButton extends Button {
     };
 
     /**
-     * Adds the custom offline state so the drawable can style it. The state is only rebuilt when
-     * Android asks for it, so setOffline alone does not refresh it.
+     * Adds the custom offline state so the drawable can style it. setOffline asks Android to
+     * rebuild the state.
      */
     @Override
     protected int[] onCreateDrawableState(int extraSpace) {
@@ -36,5 +36,6 @@ public class MapModeButton extends Button {
 
     public void setOffline(boolean offline) {
         this.offline = offline;
+        refreshDrawableState();
     }
 }
