@@ -83,6 +83,7 @@ public class PhotosFullViewActivity extends Activity {
 		// start index is not applied.
 		if (m_photosUrls.size() > 1) {
 			m_photosPagerIndicator.setViewPager(m_imagesView.getPagerView());
+			m_photosPagerIndicator.setOnPageChangeListener(m_imagesView);
 			m_photosPagerIndicator.setVisibility(View.VISIBLE);
 			// Passing false jumps straight to the requested page without a scroll animation.
 			m_imagesView.getPagerView().setCurrentItem(m_currentIndex, false);

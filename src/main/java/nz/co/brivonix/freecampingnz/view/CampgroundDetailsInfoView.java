@@ -155,6 +155,8 @@ public class CampgroundDetailsInfoView extends CampgroundDetailsBaseView impleme
         if (imagesUrls.size() > 1)
             m_headerView.getPreviewPhotosPagerIndicator().setViewPager(imagesView.getPagerView());
         m_headerView.getPreviewPhotosPagerIndicator().setVisibility(imagesUrls.size() > 1 ? VISIBLE : GONE);
+        // A bound indicator takes the pager's page-change events and hands them on to the view.
+        m_headerView.getPreviewPhotosPagerIndicator().setOnPageChangeListener(imagesView);
 
         m_features.clear();
         c = mr.rawQuery("SELECT t_meta_types._id,t_meta_types.name,t_meta_values._id,t_meta_values.name,"

@@ -116,6 +116,7 @@ public class CampgroundDetailsPhotosView extends CampgroundDetailsBaseView {
         if (imagesUrls.size() > 1)
         {
         	m_photosPagerIndicator.setViewPager(m_imagesView.getPagerView());
+        	m_photosPagerIndicator.setOnPageChangeListener(m_imagesView);
         	m_photosPagerIndicator.setVisibility(VISIBLE);
         }
         else

@@ -45,6 +45,7 @@ public class ImagesView extends RelativeLayout implements ViewPager.OnPageChange
 		super.onFinishInflate();
 		
 		m_pager = (PreviewPager)findViewById(R.id.imagesPager);
+		m_pager.setOnPageChangeListener(this);
 	}
 	
 	public PreviewPager getPagerView() {
@@ -216,5 +217,20 @@ public class ImagesView extends RelativeLayout implements ViewPager.OnPageChange
 	}
 	@Override
 	public void onPageSelected(int arg0) {
+	}
+	
+	// Auto-scroll stops while the view is off the window, so a closed screen is not kept alive,
+	// and starts again when the view comes back.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(m_autoScrollModeEnabled)
+			launchAutoscrollMode(true);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		m_autoScrollHandler.removeCallbacks(m_autoScrollRunnable);
+		super.onDetachedFromWindow();
 	}
 }
