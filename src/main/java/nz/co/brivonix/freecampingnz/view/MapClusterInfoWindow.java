@@ -77,10 +77,10 @@ public class MapClusterInfoWindow extends FrameLayout implements View.OnClickLis
 		m_headerTitleView.setText(headerTitle);
 		
 		// The adapter reads m_experiencesIds on each call, so with an adapter already set,
-		// redrawing rows shows the new ids; the list also scrolls back to the top.
+		// notifying it of the change shows the new ids; the list also scrolls back to the top.
 		if(m_experiencesListView.getAdapter() != null)
 		{
-			m_experiencesListView.invalidateViews();
+			((BaseAdapter)m_experiencesListView.getAdapter()).notifyDataSetChanged();
 			m_experiencesListView.setSelection(0);
 		}
 		else
@@ -142,8 +142,14 @@ public class MapClusterInfoWindow extends FrameLayout implements View.OnClickLis
 						cell = (ExperienceInfoWindowCell)v;
 					}
 					
-					// A null cursor here, for an id with no row, would throw on the next line.
+					// An id with no row (removed by an update while its marker stayed) gets a
+					// row with no name.
 					Cursor c = getItem(position);
+					if(c == null)
+					{
+						cell.getTitleView().setText("");
+						return cell;
+					}
 					
 					cell.getTitleView().setText(c.getString(2));
 					
