@@ -1,5 +1,6 @@
 package nz.co.brivonix.freecampingnz.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,15 +102,17 @@ public class CampgroundDetailsPricingView extends CampgroundDetailsBaseView impl
                 // The first package returned is used as the "From" price, with no sorting by
                 // amount. A null symbol or amount prints as "null".
                 txtPrice.setText("From " + "$" + objProduct.arrObjPackage.get(0).priceAmmount + "/" + objProduct.arrObjPackage.get(0).priceSymbol + ".");
+                // Shown again, since a recycled cell may come from a row that hid its price or
+                // thumbnail.
+                txtPrice.setVisibility(View.VISIBLE);
             } else {
-                // Visibility is only ever set to GONE here, never back to VISIBLE, so recycled
-                // cells can keep a hidden price or thumbnail from an earlier row.
                 txtPrice.setVisibility(View.GONE);
             }
 
             if (objProduct.arrObjImg.size() > 0) {
                 ObjImg objImg = objProduct.arrObjImg.get(0);
                 if (objImg.thumb != null) {
+                    imgThumb.setVisibility(View.VISIBLE);
                     mImageLoader.displayImage(objImg.thumb, imgThumb, mImageLoaderOptions);
                 } else {
                     imgThumb.setVisibility(View.GONE);
@@ -123,7 +126,7 @@ public class CampgroundDetailsPricingView extends CampgroundDetailsBaseView impl
     }
 
     /**
-     * Never cleared, so every call to updateContent appends the products again.
+     * Cleared before each load, so updateContent lists only the current campground's products.
      */
     private ArrayList<ObjProduct> arrObjProduct = new ArrayList<ObjProduct>();
 
@@ -186,6 +189,7 @@ public class CampgroundDetailsPricingView extends CampgroundDetailsBaseView impl
         // packages, so loading takes 1 + 2n queries.
         String query = "SELECT t_product.name,t_product.description,t_product.summary,t_product.position,t_product.product_id FROM t_product WHERE object_id=" + campgroundId;
         Cursor c = mr.rawQuery(query, null);
+        arrObjProduct.clear();
         if (c != null) {
             while (c.moveToNext()) {
                 ObjProduct objProduct = new ObjProduct();
@@ -232,7 +236,11 @@ public class CampgroundDetailsPricingView extends CampgroundDetailsBaseView impl
     	Log.d(LOG_TAG, "OPEN LINK in browser: " + m_directBookingLink);
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_directBookingLink));
 		AnalyticsUtilities.trackEventForExperience(getCampgroundId(), getCampgroundName(), "Other Button Tap", "Booking Affiliate");
-		MainActivity.getInstance().startActivity(browserIntent);
+		try {
+			MainActivity.getInstance().startActivity(browserIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "No app can open the link: " + m_directBookingLink);
+		}
 	} 
 
     private void addProductImageToObjProduct(ObjProduct objProduct) {
