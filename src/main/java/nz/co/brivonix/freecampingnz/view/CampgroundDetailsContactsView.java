@@ -47,7 +47,7 @@ public class CampgroundDetailsContactsView extends CampgroundDetailsBaseView imp
     private ArrayList<ContactElement> m_generalSection;
     private ArrayList<ContactElement> m_locationSection;
 
-    private ArrayList<ContactSection> m_contactsSections;
+    private ArrayList<ContactSection> m_contactsSections = new ArrayList<ContactSection>();
     /**
      * Checked once at construction; without telephony, tapping a phone row records the event but
      * starts no dialer.
@@ -209,12 +209,11 @@ public class CampgroundDetailsContactsView extends CampgroundDetailsBaseView imp
             if(hideContactDetails == 1)
             {
                 Log.d (LOG_TAG, "Hiding contact information! hideContactDetails = " + hideContactDetails);
-                // Nothing in this class hides the hint again, so it stays visible after switching
-                // to a campground whose details are shown.
                 m_contactHiddenView.setVisibility(View.VISIBLE);
             }
             else
             {
+                m_contactHiddenView.setVisibility(View.GONE);
                 // Only non-null columns become rows; an empty string still produces a row.
                 if (m_name != null) {
                     m_generalSection.add(new ContactElement(Utils.getStringWithKey("campground_details_contacts_element_name_title"),
@@ -283,8 +282,8 @@ public class CampgroundDetailsContactsView extends CampgroundDetailsBaseView imp
             c.close();
 
 
-        // If the very first load finds no single matching row, m_contactsSections is still null
-        // and the adapter's size calls will throw.
+        // If the very first load finds no single matching row, m_contactsSections is still empty
+        // and the list shows only its footer.
         updateListView();
     }
 
@@ -397,15 +396,22 @@ public class CampgroundDetailsContactsView extends CampgroundDetailsBaseView imp
     }
 
     /**
-     * This is only reachable when the button is visible, which requires a non-null link. It has no
-     * try block, unlike the row handlers.
+     * This is only reachable when the button is visible, which requires a non-null link. Like the
+     * row handlers, it catches a link that no app can open.
      */
     private void openDirectBookingLinkInBrowser()
     {
         Log.d(LOG_TAG,"OPEN LINK in browser: " + m_directBookingLink);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_directBookingLink));
         AnalyticsUtilities.trackEventForExperience(getCampgroundId(), m_name, "Other Button Tap", "Booking Affiliate");
-        MainActivity.getInstance().startActivity(browserIntent);
+        try
+        {
+            MainActivity.getInstance().startActivity(browserIntent);
+        }
+        catch (ActivityNotFoundException ex)
+        {
+            Log.e(LOG_TAG, "Booking link error!");
+        }
     }
 
     /**
