@@ -1,6 +1,7 @@
 package nz.co.brivonix.freecampingnz.view;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,8 +36,8 @@ public class CampgroundDetailsDealsView extends CampgroundDetailsBaseView implem
     private ProgressBar m_progressBar;
 
     /**
-     * Set when a load fails and cleared only by the Retry button, so the fallback logo stays
-     * visible after a failed page.
+     * Set when a load fails and cleared by the Retry button or the next page load, so the fallback
+     * logo stays visible after a failed page.
      */
     private Boolean m_receivedError = false;
 
@@ -136,7 +137,14 @@ public class CampgroundDetailsDealsView extends CampgroundDetailsBaseView implem
                 else
                 {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-                    getContext().startActivity(intent);
+                    try
+                    {
+                        getContext().startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
                     consume = true;
                 }
 
@@ -221,6 +229,7 @@ public class CampgroundDetailsDealsView extends CampgroundDetailsBaseView implem
             url += "?" + m_dealsQueryParams;
         }
         Log.d("[DealsView]", "Loading URL: " + url);
+        m_receivedError = false;
         m_webView.loadUrl(url);
     }
 }
