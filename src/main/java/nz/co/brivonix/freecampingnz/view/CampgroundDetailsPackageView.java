@@ -1,6 +1,7 @@
 package nz.co.brivonix.freecampingnz.view;
 
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -130,7 +131,14 @@ public class CampgroundDetailsPackageView extends DialogFragment implements View
 	private void openDirectBookingLinkInBrowser(){
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_directBookingLink));
 		AnalyticsUtilities.trackEventForExperience(m_campgroundId, mName, "Other Button Tap", "Booking Affiliate");
-		MainActivity.getInstance().startActivity(browserIntent);
+		try
+		{
+			MainActivity.getInstance().startActivity(browserIntent);
+		}
+		catch(ActivityNotFoundException e)
+		{
+			Log.e("CampgroundDetailsPackageView", "No app can open the link: " + m_directBookingLink);
+		}
 	}
 	
 	
@@ -237,6 +245,8 @@ public class CampgroundDetailsPackageView extends DialogFragment implements View
 				}
 			}
 		}
+		if(campgroundCursor != null && !campgroundCursor.isClosed())
+			campgroundCursor.close();
 		
 		if(strUrlImg != null)
 			mArrImagesUrls.add(strUrlImg);
