@@ -243,8 +243,7 @@ public class MapMarkerInfoWindow extends FrameLayout implements View.OnClickList
 
 
                 boolean result = PrefsManager.getInstance().updateFavoritesStateForExperience(m_inFavorites, m_experienceId);
-                // If the update fails, the checkbox stays toggled while m_inFavorites already
-                // holds the new value.
+                // If the update fails, the checkbox and m_inFavorites go back to the stored state.
                 if (result) {
                     String addToFavoritesTitle;
                     if (m_inFavorites) {
@@ -254,6 +253,9 @@ public class MapMarkerInfoWindow extends FrameLayout implements View.OnClickList
                     }
                     m_favoritesCheckBox.setChecked(m_inFavorites);
                     m_favoritesCheckBox.setText(addToFavoritesTitle);
+                } else {
+                    m_inFavorites = !m_inFavorites;
+                    m_favoritesCheckBox.setChecked(m_inFavorites);
                 }
                 break;
 

@@ -35,8 +35,8 @@ public class MenuActionProvider extends ActionProvider
         final View v = mInflater.inflate(R.layout.item_navi_list, null);
         ImageView icon = (ImageView)v.findViewById(R.id.image);
         TextView text = (TextView)v.findViewById(R.id.text);
-        // The label is fixed text; only the icon comes from the menu item.
-        text.setText("ASD");
+        // The label and the icon come from the menu item.
+        text.setText(mItem.getTitle());
         icon.setImageDrawable(mItem.getIcon());
         return v;
     }
