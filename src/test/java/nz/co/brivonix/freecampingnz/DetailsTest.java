@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import nz.co.brivonix.freecampingnz.support.PreviewPager;
 import nz.co.brivonix.freecampingnz.view.CampgroundDetailsBaseView;
@@ -261,5 +262,51 @@ public class DetailsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	@Test
+	public void linksNoAppCanOpenLeaveTheDetailsOpen() {
+		Activity details = openDetails(101);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no browser installed
+		page(details, 4).findViewById(R.id.buttonCheckAvailability).performClick();
+		page(details, 1).findViewById(R.id.buttonCheckAvailability).performClick();
+		WebView deals = (WebView) page(details, 5).findViewById(R.id.dealWebView);
+		assertTrue(shadowOf(deals).getWebViewClient().shouldOverrideUrlLoading(deals, "https://www.campsites.example/deals"));
+		assertFalse(details.isFinishing());
+	}
+
+	@Test
+	public void pricingLoadedForAnotherCampgroundShowsOnlyItsProducts() {
+		Activity details = openDetails(103);
+		CampgroundDetailsBaseView pricing = page(details, 1);
+		ListView list = (ListView) pricing.findViewById(R.id.pricingListView);
+		View row = list.getAdapter().getView(0, null, list); // a product without a photo
+		pricing.setCampground(101, "Harbourside Holiday Park");
+		assertEquals(2, list.getAdapter().getCount());
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.compgroundDetailsPricingCell_ImageView_thumb).getVisibility());
+	}
+
+	@Test
+	public void campgroundMissingFromTheDatabaseOpensWithEmptyContacts() {
+		Activity details = openDetails(999);
+		assertEquals(Arrays.asList("Info", "Contacts"), tabTitles(details));
+		assertFalse(texts(page(details, 1)).contains("General"));
+	}
+
+	@Test
+	public void photoAutoScrollWaitsForADragAndStopsWithItsScreen() {
+		Intent intent = new Intent(m_main, ExperienceActivity.class).putExtra("campgroundId", 101L);
+		ActivityController<ExperienceActivity> screen = Robolectric.buildActivity(ExperienceActivity.class, intent).setup();
+		idle();
+		ImagesView preview = (ImagesView) page(screen.get(), 0).findViewById(R.id.previewPhotosView);
+		preview.setAutoscrollMode(true);
+		preview.getPagerView().beginFakeDrag();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, preview.getPagerView().getCurrentItem());
+		preview.getPagerView().endFakeDrag();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, preview.getPagerView().getCurrentItem());
 	}
 }

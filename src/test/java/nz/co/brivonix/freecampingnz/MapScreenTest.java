@@ -249,4 +249,21 @@ public class MapScreenTest {
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	@Test
+	public void clusterWindowFollowsTheNextClusterTapped() throws Exception {
+		assertTrue(mMap.performMarkerClick(markers("103;104;109;110").get("103;104;109;110")));
+		idle();
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), 12));
+		Marker pair = markers("103;104").get("103;104");
+		App.getDatabase().delete("t_objects", "_id=104", null); // as an update removes a campground
+		assertTrue(mMap.performMarkerClick(pair));
+		idle();
+		ListView list = (ListView) mMain.findViewById(R.id.experiencesListView);
+		TreeSet<String> names = new TreeSet<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			names.add(((ExperienceInfoWindowCell) list.getAdapter().getView(i, null, list)).getTitleView().getText().toString());
+		}
+		assertEquals(new TreeSet<>(Arrays.asList("", "Lakeview Holiday Park")), names);
+	}
 }
