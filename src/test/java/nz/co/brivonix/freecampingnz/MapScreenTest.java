@@ -257,8 +257,7 @@ public class MapScreenTest {
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), 12));
 		Marker pair = markers("103;104").get("103;104");
 		App.getDatabase().delete("t_objects", "_id=104", null); // as an update removes a campground
-		assertTrue(mMap.performMarkerClick(pair));
-		idle();
+		assertTrue(mMap.performMarkerClick(pair)); // the list counts its rows before the next layout
 		ListView list = (ListView) mMain.findViewById(R.id.experiencesListView);
 		TreeSet<String> names = new TreeSet<>();
 		for (int i = 0; i < list.getCount(); i++) {
