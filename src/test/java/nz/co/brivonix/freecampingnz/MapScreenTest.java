@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -248,5 +249,28 @@ public class MapScreenTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void closeZoomGivesEachCampgroundOfAGroupCellItsOwnMarker() throws Exception {
+		// two more campgrounds, each a few metres from 103 and 104 (the same group cell at close zoom)
+		for (double[] n : new double[][] { { 111, 168.6554, -45.0302 }, { 112, 168.6563, -45.0299 } }) {
+			ContentValues v = new ContentValues();
+			v.put("_id", (long) n[0]);
+			v.put("name", "Neighbour " + (long) n[0]);
+			v.put("region", "Otago");
+			v.put("type", 6);
+			v.put("longitude", n[1]);
+			v.put("latitude", n[2]);
+			v.put("longitude_sq", MarkersManager.calcLongitudeSq(n[1]));
+			v.put("latitude_sq", MarkersManager.calcLatitudeSq(n[2]));
+			App.getDatabase().insert("t_objects", v);
+		}
+		// a filter link's ids, then the filter-based load
+		MarkersManager.getInstance().refreshMarkers(new int[] { 103, 111 });
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-45.03, 168.656), RestrictedMapView.ZOOM_IGNORE_CLUSTERS));
+		markers("103", "111");
+		MarkersManager.getInstance().refreshMarkers(null);
+		markers("104", "112");
 	}
 }

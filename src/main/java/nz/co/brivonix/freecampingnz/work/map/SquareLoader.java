@@ -181,7 +181,9 @@ public class SquareLoader {
 			// Clusters are 1/16 of the square per axis. Example: a 64-cell square gives pcount 4,
 			// so each 4-by-4 block of cells forms one cluster.
 			int pcount = mSqWidthEl / MarkersManager.ELEMENTARY_SQ_COUNT;
-			String groupBy = "(longitude_sq)/" + pcount + ",(latitude_sq)/" + pcount;
+			// Without clusters each object keeps its own row.
+			String groupBy = RestrictedMapView.ZOOM_IGNORE_CLUSTERS > 0 && mZoomLevel >= RestrictedMapView.ZOOM_IGNORE_CLUSTERS
+					? "t_objects._id" : "(longitude_sq)/" + pcount + ",(latitude_sq)/" + pcount;
 			String sql = select + " FROM t_objects WHERE " + whereQuery + " GROUP BY " + groupBy;
 			Log.d(TAG, "ID Based SQL Query: " + sql);
 			return sql;
@@ -292,7 +294,9 @@ public class SquareLoader {
 			String whereQuery = where + and.toString();
 
 			int pcount = mSqWidthEl / MarkersManager.ELEMENTARY_SQ_COUNT;
-			String groupBy = "(longitude_sq)/" + pcount + ",(latitude_sq)/" + pcount;
+			// Without clusters each object keeps its own row.
+			String groupBy = RestrictedMapView.ZOOM_IGNORE_CLUSTERS > 0 && mZoomLevel >= RestrictedMapView.ZOOM_IGNORE_CLUSTERS
+					? "t_objects._id" : "(longitude_sq)/" + pcount + ",(latitude_sq)/" + pcount;
 			String sql = select + " FROM t_objects" + join + " WHERE " + whereQuery + " GROUP BY " + groupBy;
 			Log.d(TAG, "SQL Query: " + sql);
 			return sql;
