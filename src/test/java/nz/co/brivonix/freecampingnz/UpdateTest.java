@@ -209,4 +209,39 @@ public class UpdateTest {
 		c.close();
 		return s;
 	}
+
+	@Test
+	public void failedInstallResetsAndOddFieldsAreSkipped() throws Exception {
+		openUpdateScreen();
+		click(R.id.button_check_update);
+		await(() -> shown(R.id.button_download_update));
+		click(R.id.button_download_update);
+		runStartedService();
+		await(() -> shown(R.id.button_install_update));
+
+		// update_meta without the reviews count (and with a field the app does not know): the install
+		// fails, is no longer running and the screen is back to "check"
+		Files.write(new File(App.getJSONFilesDir(), UpdateManager.FILE_UPDATE_META).toPath(),
+				"{\"generated_at\": \"2026-12-01\", \"experiences_count\": 4397}".getBytes("UTF-8"));
+		click(R.id.button_install_update);
+		runStartedService();
+		await(() -> !UpdateManager.getInstance().isRunning() && shown(R.id.button_check_update));
+		assertEquals(PrefsManager.UPDATE_LOCATIONS_STATE_NONE.intValue(), PrefsManager.getInstance().getUpdateLocationsState());
+		assertEquals("0", query("SELECT COUNT(*) FROM t_objects WHERE _id IN (106,107,108)"));
+
+		// again, with a deal and a price holding fields the app does not read and an empty product position
+		click(R.id.button_check_update);
+		await(() -> shown(R.id.button_download_update));
+		click(R.id.button_download_update);
+		runStartedService();
+		await(() -> shown(R.id.button_install_update));
+		Files.write(new File(App.getJSONFilesDir(), UpdateManager.FILE_OBJECTS).toPath(), new String(local(UpdateManager.FILE_OBJECTS), "UTF-8")
+				.replace("\"deal_type\": \"ANYTIME_DEALS\"", "\"deal_type\": \"ANYTIME_DEALS\", \"id\": 31")
+				.replace("\"symbol\": \"$\"", "\"symbol\": \"$\", \"currency\": \"NZD\"")
+				.replace("\"position\": \"2\"", "\"position\": \"\"").getBytes("UTF-8"));
+		click(R.id.button_install_update);
+		runStartedService();
+		await(() -> !UpdateManager.getInstance().isRunning() && shown(R.id.top_view_section_none));
+		assertEquals("3", query("SELECT COUNT(*) FROM t_objects WHERE _id IN (106,107,108)"));
+	}
 }

@@ -345,6 +345,8 @@ public class UpdateManager {
 
                         } else if (JSONUpdateMeta.COUNT_REVIEWS.equals(key)) {
                             countReviews = reader.nextInt();
+                        } else {
+                            reader.skipValue();
                         }
                     }
 
@@ -490,7 +492,7 @@ public class UpdateManager {
         private int mRequiredObjectsCount = 0;
         private long mTotalParseTime = 0L;
         private long mTotalDBOperationsTime = 0L;
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
         private boolean mUseTransaction;
         private HashSet<Long> mUsersSet = new HashSet<>();
         SimpleDateFormat mDateFormatter;
@@ -511,20 +513,20 @@ public class UpdateManager {
             PrefsManager.getInstance().setUpdateLocationsState(PrefsManager.UPDATE_LOCATIONS_STATE_INSTALLING);
             PrefsManager.getInstance().setUpdateLocationsProgress(0);
 
-            // This reads the update_meta file stored by checkAvailableUpdate. The expected counts
-            // drive the progress percentage.
-            CheckUpdateResponse response = checkAvailableUpdateResponse();
-
-            mObjectCount = 0;
-            mTotalParseTime = 0L;
-            mTotalDBOperationsTime = 0L;
-            mUsersSet = new HashSet<>();
-            // The response must not be null here. Any exception thrown inside the try block below
-            // is swallowed, but this line sits before it.
-            mRequiredObjectsCount = response.countExperiences;
-            int countReviews = response.countReviews;
-
             try {
+                // This reads the update_meta file stored by checkAvailableUpdate. The expected counts
+                // drive the progress percentage.
+                CheckUpdateResponse response = checkAvailableUpdateResponse();
+
+                mObjectCount = 0;
+                mTotalParseTime = 0L;
+                mTotalDBOperationsTime = 0L;
+                mUsersSet = new HashSet<>();
+                // A null response (update_meta missing, unreadable or without a count) throws here
+                // and ends the run as a failure in the catch below.
+                mRequiredObjectsCount = response.countExperiences;
+                int countReviews = response.countReviews;
+
                 long start_time;
 
                 start_time = System.currentTimeMillis();
@@ -582,8 +584,7 @@ public class UpdateManager {
                 PrefsManager.getInstance().setCountExperiences(mRequiredObjectsCount);
                 PrefsManager.getInstance().setCountReviews(countReviews);
                 PrefsManager.getInstance().setLastUpdateTime(System.currentTimeMillis());
-                // The state returns to NONE only on success. On failure the state written at the
-                // start of the run is kept.
+                // The state returns to NONE on success, and on failure in the catch below.
                 PrefsManager.getInstance().setUpdateLocationsState(PrefsManager.UPDATE_LOCATIONS_STATE_NONE);
                 PrefsManager.getInstance().setUpdateLocationsProgress(0);
 
@@ -591,6 +592,8 @@ public class UpdateManager {
                 e.printStackTrace();
 
                 // failure
+                PrefsManager.getInstance().setUpdateLocationsState(PrefsManager.UPDATE_LOCATIONS_STATE_NONE);
+                PrefsManager.getInstance().setUpdateLocationsProgress(0);
             } finally {
                 // The running flag is always cleared, even after a failure, so update() can start
                 // another run.
@@ -962,18 +965,18 @@ public class UpdateManager {
                             Log.i("Update", "Update>>> tempMergeDeals(): " + merge_time_d + " sec");
 
                             // This is reached only if every merge step returned normally. An
-                            // exception skips it, so the transaction rolls back, and it also skips
-                            // the MERGE_END broadcast and the flag reset.
+                            // exception skips it, so the transaction rolls back; the flag reset and
+                            // the MERGE_END broadcast still follow in the finally block.
                             db.setTransactionSuccessful();
                         } finally {
                             db.endSimpleTransaction();
+                            // The temp tables are emptied only after the merge has ended.
+                            updater.clearTables();
+                            mProcessMergr = false;
+                            Intent intent_e = new Intent(ACTION_MERGE);
+                            intent_e.putExtra(ACTION, MERGE_END);
+                            App.getContext().sendBroadcast(intent_e);
                         }
-                        // The temp tables are emptied only after the merge has ended.
-                        updater.clearTables();
-                        mProcessMergr = false;
-                        Intent intent_e = new Intent(ACTION_MERGE);
-                        intent_e.putExtra(ACTION, MERGE_END);
-                        App.getContext().sendBroadcast(intent_e);
                         time = System.currentTimeMillis() - time;
                         Log.i("Update", "Update>>> merging time: " + (float) time / 1000.0 + " sec");
                     }
@@ -1121,12 +1124,12 @@ public class UpdateManager {
                                 p.productId = reader.nextInt();
                             } else if (JSONProduct.POSITION.equals(key)) {
                                 // The position arrives as a string. An empty value becomes null
-                                // through notEmpty, and Integer.parseInt(null) throws
-                                // NumberFormatException. That exception is caught by run() and
-                                // ends the whole update.
+                                // through notEmpty and leaves the position at its default.
                                 String strPosition = reader.nextString();
                                 strPosition = notEmpty(strPosition);
-                                p.position = Integer.parseInt(strPosition);
+                                if (strPosition != null) {
+                                    p.position = Integer.parseInt(strPosition);
+                                }
                             } else if (JSONProduct.SUMMARY.equals(key)) {
                                 p.summary = reader.nextString();
                                 p.summary = notEmpty(p.summary);
@@ -1175,12 +1178,8 @@ public class UpdateManager {
                                             packages.position = reader.nextInt();
                                         } else if (JSONPackage.PRICE.equals(key)) {
                                             // The price is a nested object. Only amount and symbol
-                                            // are read, and other keys inside it are neither named
-                                            // nor skipped.
+                                            // are read, and other keys inside it are skipped.
                                             reader.beginObject();
-                                            // Only keys that hit a branch consume their value. An
-                                            // unexpected key inside price would leave its value
-                                            // unread for the next nextName() call.
                                             while (reader.hasNext()) {
                                                 key = reader.nextName();
                                                 if (reader.peek() == JsonToken.NULL) {
@@ -1191,6 +1190,8 @@ public class UpdateManager {
                                                 } else if (JSONPackagePrice.SYMBOL.equals(key)) {
                                                     packages.priceSymbol = reader.nextString();
                                                     packages.priceSymbol = notEmpty(packages.priceSymbol);
+                                                } else {
+                                                    reader.skipValue();
                                                 }
                                             }
                                             reader.endObject();
@@ -1213,7 +1214,7 @@ public class UpdateManager {
                         }
 
                         // A product needs a non-negative id and a non-empty name and summary. A
-                        // rejected product's images and packages stay in the lists, still unowned.
+                        // rejected product's images and packages are dropped with it.
                         if (p.productId > -1 && p.name != null && p.summary != null &&
                                 p.name.length() > 0 && p.summary.length() > 0) {
                             arrProducts.add(p);
@@ -1228,6 +1229,17 @@ public class UpdateManager {
                             for (int i = 0; i < arrProductImages.size(); i++) {
                                 if (arrProductImages.get(i).productId == -1) {
                                     arrProductImages.get(i).productId = p.productId;
+                                }
+                            }
+                        } else {
+                            for (int i = arrPackages.size() - 1; i >= 0; i--) {
+                                if (arrPackages.get(i).productId == -1) {
+                                    arrPackages.remove(i);
+                                }
+                            }
+                            for (int i = arrProductImages.size() - 1; i >= 0; i--) {
+                                if (arrProductImages.get(i).productId == -1) {
+                                    arrProductImages.remove(i);
                                 }
                             }
                         }
@@ -1597,8 +1609,7 @@ public class UpdateManager {
 
             Deal deal = new Deal();
 
-            // Unlike the other readers, this loop has no final skipValue. Any key other than the
-            // listed deal fields leaves its value unconsumed.
+            // Any key other than the listed deal fields has its value skipped, as in the other readers.
             while (reader.hasNext()) {
                 String key = reader.nextName();
 
@@ -1631,6 +1642,8 @@ public class UpdateManager {
                 } else if (JSONDeal.DEAL_TYPE.equals(key)) {
                     deal.dealType = reader.nextString();
                     deal.dealType = notEmpty(deal.dealType);
+                } else {
+                    reader.skipValue();
                 }
             }
 
@@ -1777,8 +1790,8 @@ public class UpdateManager {
         }
 
         /**
-         * Called from the caller's thread. The flag is a plain field, so the update thread may see
-         * the change late.
+         * Called from the caller's thread. The flag is volatile, so the update thread sees the
+         * change at its next check.
          */
         public void cancelUpdate() {
             mCancelled = true;
