@@ -176,7 +176,7 @@ public class MarkersManager implements RestrictedMapView.MapEventListener, Squar
 		}
 	}
 
-	private void processMoving(float zoomf, double left, double right, double top, double bottom) {
+	private synchronized void processMoving(float zoomf, double left, double right, double top, double bottom) {
 		Log.d("MarkersManager", ">>>>>>>>>> processMoving <<<<<<<<<<");
 		Log.d("MarkersManager", ">>   experienceIds=" + mExperienceIds);
 		Log.d("MarkersManager", ">>   zoom=" + zoomf);
@@ -245,9 +245,10 @@ public class MarkersManager implements RestrictedMapView.MapEventListener, Squar
 
 	/**
 	 * Current squares move to mLastSquares, and their markers stay on the map until removed on the
-	 * next call.
+	 * next call. Synchronized with processMoving and processRemoving, as it is also called from the
+	 * main thread.
 	 */
-	private void processCancelling() {
+	private synchronized void processCancelling() {
 		for (Point point : mCurrentSquares.keySet()) {
 			SquareLoader loader = mCurrentSquares.get(point);
 			if (loader != null) {
@@ -261,7 +262,7 @@ public class MarkersManager implements RestrictedMapView.MapEventListener, Squar
 		mCurrentSquares = new HashMap<>();
 	}
 
-	private void processRemoving() {
+	private synchronized void processRemoving() {
 		if (mLastSquares != null) {
 			final ArrayList<Marker> list = getOldMarkers();
 			// Cleared before posting removal so the same markers are not collected twice.
