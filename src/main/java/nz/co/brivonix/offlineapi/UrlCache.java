@@ -56,8 +56,7 @@ public class UrlCache {
 			out.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Fetch failed, using the stored copy of " + url + ": " + e);
-			try {
-				DataInputStream in = new DataInputStream(new FileInputStream(file));
+			try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
 				contentType = in.readUTF();
 				body = readAll(in);
 			} catch (IOException notStored) {
