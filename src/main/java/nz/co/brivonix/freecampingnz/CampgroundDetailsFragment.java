@@ -413,7 +413,6 @@ public class CampgroundDetailsFragment extends DialogFragment
     private boolean shouldHideMultiplePhotos() {
         
         boolean shouldHideMultiplePhotos = false;
-        boolean hideMultiplePhotos = true;
         
         App.AbsMediaResolver mediaResolver = App.getMediaResolver();
         String campgroundQuery = "SELECT t_objects.hide_multiple_photos FROM t_objects WHERE _id="
@@ -423,11 +422,11 @@ public class CampgroundDetailsFragment extends DialogFragment
             if(campgroundCursor.moveToFirst()) {
                 // The column is read as a double, so a stored 1 and a stored 1.0 both hide the
                 // tab.
-                double mul = campgroundCursor.getDouble(0);
-                if(mul == 1) {
-                    shouldHideMultiplePhotos = hideMultiplePhotos;
+                double hideMultiplePhotos = campgroundCursor.getDouble(0);
+                if(hideMultiplePhotos == 1) {
+                    shouldHideMultiplePhotos = true;
                     Log.d(LOG_TAG, "Hiding photos tab! hideMultiplePhotos = "
-                            + mul);
+                            + hideMultiplePhotos);
                 }
             }
         }
