@@ -684,14 +684,13 @@ public class CampgroundDetailsFragment extends DialogFragment
                 detailView.destroyView();
             }
 
-            final LatLng loc = location;
             Handler handler = new Handler();
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     MainActivity.getInstance().showOnMapObject(m_campgroundId,
-                            loc);
+                            location);
                 }
 
             });
