@@ -80,7 +80,7 @@ public class CampgroundDetailsFragment extends DialogFragment
     private CheckBox m_checkBox = null;
     private String m_name;
     private int m_countReviews;
-    private int m_products;
+    private int m_countProducts;
     private int m_countDeals;
     private int m_countImages;
     private View m_sendPhotoButton = null;
@@ -357,7 +357,7 @@ public class CampgroundDetailsFragment extends DialogFragment
                 // gives true.
                 m_inFavorites = cursor.getInt(2) > 0;
                 m_countImages = cursor.getInt(3);
-                m_products = cursor.getInt(4);
+                m_countProducts = cursor.getInt(4);
                 m_countDeals = cursor.getInt(5);
                 m_checkBox.setChecked(m_inFavorites);
         	}
@@ -385,7 +385,7 @@ public class CampgroundDetailsFragment extends DialogFragment
         // INFO TAB
         m_tabsTitles.add(R.string.campground_details_tab_info_title);
         // PRICING TAB
-        if (m_products > 0) {
+        if (m_countProducts > 0) {
             m_tabsTitles.add(R.string.campground_details_tab_pricing_title);
         } 
         // PHOTOS TAB
