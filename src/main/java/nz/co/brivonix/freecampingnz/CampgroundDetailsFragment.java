@@ -248,7 +248,7 @@ public class CampgroundDetailsFragment extends DialogFragment
             }
 
             @Override
-            public void onViewItemClick(int x) {
+            public void onViewItemClick(int position) {
                 
             }
         });
