@@ -506,7 +506,7 @@ public class CampgroundDetailsFragment extends DialogFragment
                 // The file name is the current time in milliseconds, which keeps successive photos
                 // from overwriting each other. An example is <cache>/1700000000000.jpg.
                 String path = getActivity().getExternalCacheDir()
-                        .getAbsolutePath().toString()
+                        .getAbsolutePath()
                         + "/"
                         + new Date().getTime() + ".jpg";
                 SaveBitmap instance = new SaveBitmap();
