@@ -493,12 +493,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
         m_map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                            @Override
                                            public boolean onMarkerClick(final Marker marker) {
-                                               final String ids = marker.getTitle();
+                                               final String markerIds = marker.getTitle();
 
                                                m_markerInfoWindow.setVisibility(View.GONE);
                                                m_clusterInfoWindow.setVisibility(View.GONE);
 
-                                               final String markerIds = ids;
                                                LatLng currentPositon = m_map.getCameraPosition().target;
                                                LatLng markerLocation = marker.getPosition();
 
@@ -1030,12 +1029,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
 
             // Only one id is ever built here, so the split below always takes the single-marker
             // branch.
-            String ids = String.valueOf(objectId);
+            final String markerIds = String.valueOf(objectId);
 
             m_markerInfoWindow.setVisibility(View.GONE);
             m_clusterInfoWindow.setVisibility(View.GONE);
 
-            final String markerIds = ids;
             LatLng currentPositon = m_map.getCameraPosition().target;
             LatLng markerLocation = location;
 
