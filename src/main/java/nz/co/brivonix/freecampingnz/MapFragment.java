@@ -865,8 +865,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
                     // tile starts it at 65536 bytes, and the stream grows if the PNG needs more.
                     ByteArrayOutputStream out = new ByteArrayOutputStream(size);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    byte[] bytSig = out.toByteArray();
-                    result.bytes = bytSig;
+                    result.bytes = out.toByteArray();
                     latch.countDown();
                 }
             };
