@@ -808,7 +808,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
         OsmTileProvider() {
             // Set up IArchiveFile implementations
             final XYTileSource MBTILESRENDER = new XYTileSource("mbtiles", ResourceProxy.string.offline_mode, 1, 20, 256, ".png", new String[] { "http://example.org/" });
-            ResourceProxy mResourceProxy = new DefaultResourceProxyImpl(MapFragment.this.getActivity().getApplicationContext());
+            ResourceProxy resourceProxy = new DefaultResourceProxyImpl(MapFragment.this.getActivity().getApplicationContext());
             SimpleRegisterReceiver simpleReceiver = new SimpleRegisterReceiver(MapFragment.this.getActivity());
 
             FilesMapManager fm = FilesMapManager.getInstance();
@@ -1242,8 +1242,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
 
     public void showOfflineMapsFragment() {
         Log.d(TAG, "showOfflineMapsFragment");
-        DrawerLayout m_drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        m_drawerLayout.openDrawer(Gravity.START);
+        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(Gravity.START);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
