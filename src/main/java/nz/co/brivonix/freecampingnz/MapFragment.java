@@ -275,8 +275,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, View.
         if (App.isTabletDevice()) {
             CampgroundDetailsFragment f = new CampgroundDetailsFragment();
             Bundle args = new Bundle();
-            args.putLong("campground_id", campgroundId);
-            args.putBoolean("show_deals", showDeals);
+            args.putLong(CampgroundDetailsFragment.CAMPGROUND_ID_ATTRIBUTE_KEY, campgroundId);
+            args.putBoolean(CampgroundDetailsFragment.CAMPGROUND_SHOULD_SHOW_DEALS, showDeals);
             f.setArguments(args);
             f.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             f.show(getFragmentManager(), "details");
