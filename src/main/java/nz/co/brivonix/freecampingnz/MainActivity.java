@@ -233,14 +233,14 @@ public class MainActivity extends FragmentActivity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// A merge end is ignored while mDialog is still null; a merge begin builds one.
-					if (mDialog != null || intent.getIntExtra("action", 0) == 1) {
+					if (mDialog != null || intent.getIntExtra(UpdateManager.ACTION, UpdateManager.MERGE_END) == UpdateManager.MERGE_BEGIN) {
 						// A missing "action" extra reads as 0, so it is treated as merge end and
 						// dismisses the current dialog.
-						int action = intent.getIntExtra("action", 0);
+						int action = intent.getIntExtra(UpdateManager.ACTION, UpdateManager.MERGE_END);
 						Log.d("Resiver", "nz.co.brivonix.freecampingnz.MERGE");
-						Log.d("Resiver", "action=" + ((action == 1) ? "MERGE_BEGIN" : "MERGE_END"));
+						Log.d("Resiver", "action=" + ((action == UpdateManager.MERGE_BEGIN) ? "MERGE_BEGIN" : "MERGE_END"));
 						switch (action) {
-						case 1: { // merge begin
+						case UpdateManager.MERGE_BEGIN: { // merge begin
 							Log.i("MainActivity", "show dialog progress merge");
 							// A fresh dialog replaces mDialog on every merge begin; an earlier
 							// dialog that was still showing stays on screen with nothing
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity {
 							});
 							break;
 						}
-						case 0: { // merge end
+						case UpdateManager.MERGE_END: { // merge end
 							Log.i("MainActivity", "dismiss dialog progress merge");
 							mDialog.setIndeterminate(false);
 							mDialog.dismiss();
@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				}
 			};
-			registerReceiver(mReceiverMerge, new IntentFilter("nz.co.brivonix.freecampingnz.MERGE"));
+			registerReceiver(mReceiverMerge, new IntentFilter(UpdateManager.ACTION_MERGE));
 		}
 	}
 	
