@@ -21,8 +21,8 @@ public class CachedWebViewClient extends WebViewClient {
 	protected UrlCache urlCache = null;
 	protected NavigationFragment callingFragment;
 	
-	public CachedWebViewClient(NavigationFragment callingActivity) {
-		this.callingFragment = callingActivity;
+	public CachedWebViewClient(NavigationFragment callingFragment) {
+		this.callingFragment = callingFragment;
 		// This needs the fragment to be attached, since the cache is built from its activity.
 		urlCache = new UrlCache(callingFragment.getActivity(), CommonDefs.USER_AGENT);	
 	}
