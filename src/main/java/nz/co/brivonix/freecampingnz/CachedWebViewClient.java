@@ -106,7 +106,7 @@ public class CachedWebViewClient extends WebViewClient {
 	        	   } else if (lastSegment.equals("my_favourites")) {
 	        		   // Handle the view favourites filter selector
 	        		   // Set the current filter to my favourites, update the map and close the drawer
-	        		   PrefsManager.getInstance().setCurrentFilter(5);
+	        		   PrefsManager.getInstance().setCurrentFilter(PrefsManager.OBJECT_TYPE_FAVORITES);
 	        		   mapFragment.updateMarkers();
 	        			  	        		   
 		        	   // Update the action bar title with the title
