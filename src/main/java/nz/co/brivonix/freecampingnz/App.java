@@ -99,41 +99,41 @@ public class App extends Application {
 	}
 
 	public static class MediaResolver implements AbsMediaResolver {
-		private MediaProvider sMediaProvider = null;
+		private MediaProvider mMediaProvider = null;
 
 		public MediaResolver() {
-		    sMediaProvider = MediaProvider.getInstance();
-		    sMediaProvider.onCreate();
+		    mMediaProvider = MediaProvider.getInstance();
+		    mMediaProvider.onCreate();
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return sMediaProvider.query(uri, projection, selection, selectionArgs, sortOrder);
+			return mMediaProvider.query(uri, projection, selection, selectionArgs, sortOrder);
 		}
 
 		@Override
 		public Cursor rawQuery(String sql, String[] selectionArgs) {
-			return sMediaProvider.rawQuery(sql, selectionArgs);
+			return mMediaProvider.rawQuery(sql, selectionArgs);
 		}
 
 		@Override
 		public String getType(Uri uri) {
-			return sMediaProvider.getType(uri);
+			return mMediaProvider.getType(uri);
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return sMediaProvider.delete(uri, selection, selectionArgs);
+			return mMediaProvider.delete(uri, selection, selectionArgs);
 		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return sMediaProvider.insert(uri, values);
+			return mMediaProvider.insert(uri, values);
 		}
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return sMediaProvider.update(uri, values, selection, selectionArgs);
+			return mMediaProvider.update(uri, values, selection, selectionArgs);
 		}
 	}
 
