@@ -467,7 +467,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
      * Holds the values read in the background for the content refresh. -1 marks a field the state
      * did not fill in.
      */
-    class ResultUC {
+    class UpdateContentResult {
 
         public int currentState = -1;
         public int progress = -1;
@@ -479,7 +479,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
     /**
      * Holds the locally stored location and review counts. -1 means they were not read.
      */
-    class ResultUCAU {
+    class CountAvailableUpdatesResult {
 
         public int countLocations = -1;
         public int countReviews = -1;
@@ -488,11 +488,11 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
     /**
      * Update content async
      */
-    class UpdateContentAsyncTask extends AsyncTask<Void, Void, ResultUC> {
+    class UpdateContentAsyncTask extends AsyncTask<Void, Void, UpdateContentResult> {
 
         @Override
-        protected ResultUC doInBackground(Void... params) {
-            ResultUC result = new ResultUC();
+        protected UpdateContentResult doInBackground(Void... params) {
+            UpdateContentResult result = new UpdateContentResult();
             result.currentState = PrefsManager.getInstance().getUpdateLocationsState();
             if (result.currentState == PrefsManager.UPDATE_LOCATIONS_STATE_NONE
                     || result.currentState == PrefsManager.UPDATE_LOCATIONS_STATE_DOWNLADING) {
@@ -522,7 +522,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         @Override
-        protected void onPostExecute(final ResultUC result) {
+        protected void onPostExecute(final UpdateContentResult result) {
             super.onPostExecute(result);
             // Checks that the views still exist before touching them, since the task can finish
             // after they are gone.
@@ -620,7 +620,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
     /**
      * Async task to show the count of available updates
      */
-    class UpdateCountAvailableUpdatesAsyncTask extends AsyncTask<Void, Void, ResultUCAU> {
+    class UpdateCountAvailableUpdatesAsyncTask extends AsyncTask<Void, Void, CountAvailableUpdatesResult> {
 
         private CheckUpdateResponse mUpdate;
 
@@ -633,8 +633,8 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         @Override
-        protected ResultUCAU doInBackground(Void... params) {
-            ResultUCAU result = new ResultUCAU();
+        protected CountAvailableUpdatesResult doInBackground(Void... params) {
+            CountAvailableUpdatesResult result = new CountAvailableUpdatesResult();
             result.countLocations = PrefsManager.getInstance().getCountExperiences();
             result.countReviews = PrefsManager.getInstance().getCountReviews();
             // Return result
@@ -642,7 +642,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         @Override
-        protected void onPostExecute(final ResultUCAU result) {
+        protected void onPostExecute(final CountAvailableUpdatesResult result) {
             super.onPostExecute(result);
             if (mUpdate != null && m_topSectionCountNewLocationsView != null
                     && m_topSectionCountNewReviewsView != null && m_topSectionNoUpdate != null
