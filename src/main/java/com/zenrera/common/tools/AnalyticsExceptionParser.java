@@ -8,8 +8,6 @@ public class AnalyticsExceptionParser implements ExceptionParser {
 	@Override
     public String getDescription(String p_thread, Throwable p_throwable) {
 		// Combines the thread name with the stack trace text built by the app's error reporter.
-		String descr = "Thread: " + p_thread + ", Exception: " + App.getErrorReporter().getExceptionStackTrace(p_throwable, true); 
-    	
-		return descr;
+		return "Thread: " + p_thread + ", Exception: " + App.getErrorReporter().getExceptionStackTrace(p_throwable, true);
     } 		
 }
