@@ -350,7 +350,7 @@ public class ActionBarController {
 			// list navigation
 			if(prov.getShowList())
 				if(!inFakeBar || mFakeBar == null)
-					mActionBar.setNavigationMode(mNavifgationMode);
+					mActionBar.setNavigationMode(mNavigationMode);
 				else {}
 			else
 				if(!inFakeBar || mFakeBar == null)
@@ -384,7 +384,7 @@ public class ActionBarController {
 	 * This holds the mode to restore when a provider asks for the list again; it becomes LIST only
 	 * after setListNavigation is called.
 	 */
-	int mNavifgationMode = com.actionbarsherlock.app.ActionBar.
+	int mNavigationMode = com.actionbarsherlock.app.ActionBar.
 			NAVIGATION_MODE_STANDARD;
 	
 	/**
@@ -393,9 +393,9 @@ public class ActionBarController {
 	 */
 	public void setListNavigation() {
 	   if(mActivity != null) {
-			mNavifgationMode = com.actionbarsherlock.app.ActionBar.
+			mNavigationMode = com.actionbarsherlock.app.ActionBar.
 				NAVIGATION_MODE_LIST;
-			mActionBar.setNavigationMode(mNavifgationMode);
+			mActionBar.setNavigationMode(mNavigationMode);
 			mActionBar.setListNavigationCallbacks(mListNavigationController, 
 					mListNavigationController);
 		}
