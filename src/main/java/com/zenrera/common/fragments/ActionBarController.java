@@ -144,7 +144,7 @@ public class ActionBarController {
 		}
 
 		@Override
-		public View getDropDownView(int retrPosition, View convertView,
+		public View getDropDownView(int position, View convertView,
 				ViewGroup parent) {
 			if(convertView == null) {
 				convertView = (ViewGroup)mActivity.getLayoutInflater().inflate(
@@ -152,7 +152,7 @@ public class ActionBarController {
 			}
 			ImageView icon = (ImageView) convertView.findViewById(R.id.image);
 			TextView text = (TextView) convertView.findViewById(R.id.text);
-			NaviSpec item = mViews.get(retrPosition);
+			NaviSpec item = mViews.get(position);
 			if(item.mIconID != 0) {
 				icon.setImageResource(item.mIconID);
 				icon.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class ActionBarController {
 			}
 			text.setText(item.mTitleID);
 			
-			getSizeForSpinnerDropDownView(convertView, retrPosition);
+			getSizeForSpinnerDropDownView(convertView, position);
 			
 			return convertView;
 		}
