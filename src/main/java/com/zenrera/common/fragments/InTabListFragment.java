@@ -13,7 +13,7 @@ public abstract class InTabListFragment extends InTabFragment {
 	
     protected abstract SimpleCursorAdapter getAdapter();
     protected abstract Cursor onLoadCursor();
-    protected void onCursorLoaded(Cursor mCursor) {
+    protected void onCursorLoaded(Cursor cursor) {
     }
     
     protected void reload() {
