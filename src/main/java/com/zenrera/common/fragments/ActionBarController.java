@@ -144,7 +144,7 @@ public class ActionBarController {
 		}
 
 		@Override
-		public View getDropDownView(int retrPosition, View convertView,
+		public View getDropDownView(int position, View convertView,
 				ViewGroup parent) {
 			if(convertView == null) {
 				convertView = (ViewGroup)mActivity.getLayoutInflater().inflate(
@@ -152,7 +152,7 @@ public class ActionBarController {
 			}
 			ImageView icon = (ImageView) convertView.findViewById(R.id.image);
 			TextView text = (TextView) convertView.findViewById(R.id.text);
-			NaviSpec item = mViews.get(retrPosition);
+			NaviSpec item = mViews.get(position);
 			if(item.mIconID != 0) {
 				icon.setImageResource(item.mIconID);
 				icon.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class ActionBarController {
 			}
 			text.setText(item.mTitleID);
 			
-			getSizeForSpinnerDropDownView(convertView, retrPosition);
+			getSizeForSpinnerDropDownView(convertView, position);
 			
 			return convertView;
 		}
@@ -350,7 +350,7 @@ public class ActionBarController {
 			// list navigation
 			if(prov.getShowList())
 				if(!inFakeBar || mFakeBar == null)
-					mActionBar.setNavigationMode(mNavifgationMode);
+					mActionBar.setNavigationMode(mNavigationMode);
 				else {}
 			else
 				if(!inFakeBar || mFakeBar == null)
@@ -384,7 +384,7 @@ public class ActionBarController {
 	 * This holds the mode to restore when a provider asks for the list again; it becomes LIST only
 	 * after setListNavigation is called.
 	 */
-	int mNavifgationMode = com.actionbarsherlock.app.ActionBar.
+	int mNavigationMode = com.actionbarsherlock.app.ActionBar.
 			NAVIGATION_MODE_STANDARD;
 	
 	/**
@@ -393,9 +393,9 @@ public class ActionBarController {
 	 */
 	public void setListNavigation() {
 	   if(mActivity != null) {
-			mNavifgationMode = com.actionbarsherlock.app.ActionBar.
+			mNavigationMode = com.actionbarsherlock.app.ActionBar.
 				NAVIGATION_MODE_LIST;
-			mActionBar.setNavigationMode(mNavifgationMode);
+			mActionBar.setNavigationMode(mNavigationMode);
 			mActionBar.setListNavigationCallbacks(mListNavigationController, 
 					mListNavigationController);
 		}
