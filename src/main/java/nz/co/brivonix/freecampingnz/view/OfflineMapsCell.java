@@ -93,7 +93,7 @@ public class OfflineMapsCell extends LinearLayout implements View.OnClickListene
         // Other values leave buttons and progress as they were, which matters when this row is
         // reused.
         long status = m_map.getStatus();
-        if (status == 0) {
+        if (status == FilesMapManager.STATUS_NOT_LOADED) {
             m_buttonLoad.setVisibility(View.VISIBLE);
             m_buttonQueued.setVisibility(View.GONE);
             m_buttonPause.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class OfflineMapsCell extends LinearLayout implements View.OnClickListene
                 m_progressView.setVisibility(View.GONE);
             }
         }
-        else if (status == 1) { // queued
+        else if (status == FilesMapManager.STATUS_QUEUED) { // queued
             m_buttonLoad.setVisibility(View.GONE);
             m_buttonQueued.setVisibility(View.VISIBLE);
             m_buttonPause.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class OfflineMapsCell extends LinearLayout implements View.OnClickListene
             m_buttonInstalled.setVisibility(View.GONE);
             m_progressView.setVisibility(View.GONE);
         }
-        else if (status == 2) { // download started
+        else if (status == FilesMapManager.STATUS_LOADING) { // download started
             m_buttonLoad.setVisibility(View.GONE);
             m_buttonQueued.setVisibility(View.GONE);
             m_buttonPause.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class OfflineMapsCell extends LinearLayout implements View.OnClickListene
             m_progressView.setProgressColor(getResources().getColor(R.color.list_view_cell_progress_loading_color));
             m_progressView.setVisibility(View.VISIBLE);
         }
-        else if (status == 3) {
+        else if (status == FilesMapManager.STATUS_PAUSED) {
             m_buttonLoad.setVisibility(View.GONE);
             m_buttonQueued.setVisibility(View.GONE);
             m_buttonPause.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class OfflineMapsCell extends LinearLayout implements View.OnClickListene
             m_progressView.setProgressColor(getResources().getColor(R.color.list_view_cell_progress_paused_color));
             m_progressView.setVisibility(View.VISIBLE);
         }
-        else if (status == 4) {
+        else if (status == FilesMapManager.STATUS_LOADED) {
             m_buttonLoad.setVisibility(View.GONE);
             m_buttonQueued.setVisibility(View.GONE);
             m_buttonPause.setVisibility(View.GONE);
@@ -157,16 +157,16 @@ public class OfflineMapsCell extends LinearLayout implements View.OnClickListene
         String fmtString = null;
         long status = m_map.getStatus();
 
-        if (status == 0) {
+        if (status == FilesMapManager.STATUS_NOT_LOADED) {
             fmtString = getContext().getString(R.string.load_maps_status_not_loaded);
         }
-        else if (status == 2) {
+        else if (status == FilesMapManager.STATUS_LOADING) {
             fmtString = getContext().getString(R.string.load_maps_status_loading);
         }
-        else if (status == 3) {
+        else if (status == FilesMapManager.STATUS_PAUSED) {
             fmtString = getContext().getString(R.string.load_maps_status_paused);
         }
-        else if (status == 4) {
+        else if (status == FilesMapManager.STATUS_LOADED) {
             fmtString = getContext().getString(R.string.load_maps_status_loaded);
         }
         else {
