@@ -138,12 +138,11 @@ public class MapMarkerInfoWindow extends FrameLayout implements View.OnClickList
                 String one = Utils.getStringWithKey("experience_info_count_reviews_title_one");
                 String many = Utils.getStringWithKey("experience_info_count_reviews_title_many");
 
-                int number = votersCount;
                 // Same string passed for both plural forms after "one", so only singular versus
                 // plural is distinguished; the chosen string is a format with one %s for the
                 // count.
-                String declension = Utils.declensionNumber(number, one, many, many);
-                leftString = String.format(declension, String.valueOf(number));
+                String declension = Utils.declensionNumber(votersCount, one, many, many);
+                leftString = String.format(declension, String.valueOf(votersCount));
 
                 leftTextView.setText(leftString);
 
