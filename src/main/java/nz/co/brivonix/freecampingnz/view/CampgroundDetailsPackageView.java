@@ -165,7 +165,7 @@ public class CampgroundDetailsPackageView extends DialogFragment implements View
 		ImagesView previewImagesView =  mHeaderView.getImagesView();
 		// Must come after onActivityCreated has added the preview URL, if there is one, so the
 		// header gets it.
-		previewImagesView.setContentUrls((ArrayList<String>)mArrImagesUrls);
+		previewImagesView.setContentUrls(mArrImagesUrls);
 		
 		App.AbsMediaResolver mr = App.getMediaResolver();
 		// mProductId is joined straight into the SQL, so it must be a bare numeric id. A null id

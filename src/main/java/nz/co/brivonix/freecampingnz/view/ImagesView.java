@@ -182,7 +182,7 @@ public class ImagesView extends RelativeLayout implements ViewPager.OnPageChange
 			@Override
 			public Object instantiateItem(View collection, int position) {
 				ImagesViewCell cell = new ImagesViewCell(getContext(), m_useResizableImageCell);
-				String imageURL = (String)m_contentUrls.get(position);
+				String imageURL = m_contentUrls.get(position);
 				cell.setRemoteImageUrl(imageURL);
 				((PreviewPager) collection).addView(cell, 0);
 				return cell;
