@@ -334,8 +334,7 @@ public class CampgroundDetailsContactsView extends CampgroundDetailsBaseView imp
                         if (cell == null)
                         {
                             LayoutInflater inflater = (LayoutInflater)App.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View v = inflater.inflate(R.layout.campground_details_contacts_cell, parent, false);
-                            cell = v;
+                            cell = inflater.inflate(R.layout.campground_details_contacts_cell, parent, false);
                         }
 
                         TextView titleView = (TextView)cell.findViewById(R.id.titleView);
