@@ -145,10 +145,10 @@ public class RestrictedMapView extends MapView implements GoogleMap.OnCameraChan
 	@Override
 	public void onCameraChange(CameraPosition position) {
 		double lat = Math.max(MIN_LATITUDE, Math.min(MAX_LATITUDE, position.target.latitude));
-		double target = Utils.norm(position.target.longitude);
-		double lng = Math.max(MIN_LONGITUDE, Math.min(MAX_LONGITUDE, target));
+		double targetLng = Utils.norm(position.target.longitude);
+		double lng = Math.max(MIN_LONGITUDE, Math.min(MAX_LONGITUDE, targetLng));
 		float zoom = Math.max(MIN_ZOOM, Math.min(getMaxZoom(), position.zoom));
-		if (lat != position.target.latitude || lng != target || zoom != position.zoom) {
+		if (lat != position.target.latitude || lng != targetLng || zoom != position.zoom) {
 			getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
 		} else {
 			reportPositionChanged();
