@@ -171,8 +171,6 @@ public class GroupListAdapter extends BaseAdapter {
 			}
 		}
 	
-		IndexPath indexPath = new IndexPath(row - 1, section);
-		
-		return indexPath;
+		return new IndexPath(row - 1, section);
 	}
 }

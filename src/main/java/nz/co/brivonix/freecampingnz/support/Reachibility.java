@@ -68,23 +68,17 @@ public class Reachibility {
 
 	public static boolean isInternetConnectionAvailable() {
 
-		boolean retValue = NOT_REACHABLE != currentStatus();
-		
-		return retValue;
+		return NOT_REACHABLE != currentStatus();
 	}
 
 	public static boolean isInternetConnectionAvailableViaWifi() {
 		
-		boolean retValue = (REACHABLE_VIA_WIFI == currentStatus());
-		
-		return retValue;
+		return (REACHABLE_VIA_WIFI == currentStatus());
 	}
 
 	public static boolean isInternetConnectionAvailableVia3G() {
 
-		boolean retValue = (REACHABLE_VIA_3G == currentStatus());
-		
-		return retValue;
+		return (REACHABLE_VIA_3G == currentStatus());
 	}
 
 }

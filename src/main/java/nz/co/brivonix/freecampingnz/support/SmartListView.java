@@ -15,8 +15,6 @@ public class SmartListView extends ListView
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         // Behaves exactly like ListView; kept as a place to change interception.
-        boolean r = super.onInterceptTouchEvent(ev);
-
-        return r;
+        return super.onInterceptTouchEvent(ev);
     }
 }

@@ -180,9 +180,7 @@ public class Utils {
 	}
 	
 	public static boolean isApiLevelSupported(int requiredApiLevel) {
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		
-		return (currentapiVersion >= requiredApiLevel);
+		return (android.os.Build.VERSION.SDK_INT >= requiredApiLevel);
 	}
 	
 	public static boolean compareDoubles(double d1, double d2) {
