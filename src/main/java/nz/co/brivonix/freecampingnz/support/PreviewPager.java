@@ -74,17 +74,17 @@ public class PreviewPager extends ViewPager {
         		return true;
         	}
 
-        	boolean b = super.onInterceptTouchEvent(ev);
+        	boolean intercepted = super.onInterceptTouchEvent(ev);
         	if (m_listener != null && (m_listener.canScrollPage())) {
-        		boolean a = mGestureDetector.onTouchEvent(ev);
+        		boolean verticalScroll = mGestureDetector.onTouchEvent(ev);
         		
-			// This branch leaves b unchanged; the gesture detector's result does not change the
-			// return value.
-			if ((!a) && b)
-				b = true;
+			// This branch leaves intercepted unchanged; the gesture detector's result does not
+			// change the return value.
+			if ((!verticalScroll) && intercepted)
+				intercepted = true;
         	}
         	
-			return ((b));
+			return intercepted;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -96,8 +96,7 @@ public class PreviewPager extends ViewPager {
 	@Override
     public boolean onTouchEvent(MotionEvent ev)
 	{
-		boolean m_enabled = this.isEnabled();
-        if (!m_enabled) {
+        if (!this.isEnabled()) {
             return false;
         }
 
