@@ -152,7 +152,7 @@ public class CustomDialog {
                 R.layout.custom_action_sheet, null);
 
         TextView titleView = (TextView) dlgLayout.findViewById(R.id.title);
-        View titleViewDivider = (View) dlgLayout.findViewById(R.id.titleDivider);
+        View titleViewDivider = dlgLayout.findViewById(R.id.titleDivider);
         LinearLayout buttonsContainer = (LinearLayout) dlgLayout
                 .findViewById(R.id.buttonsContainer);
 
@@ -166,12 +166,11 @@ public class CustomDialog {
             titleViewDivider.setVisibility(View.GONE);
         }
 
-        final Dialog actionSheet = dlg;
         OnClickListener buttonsListener = new OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                actionSheet.dismiss();
+                dlg.dismiss();
 
                 // Every option button is tagged with an Integer below, so this cast holds for all
                 // of them.
