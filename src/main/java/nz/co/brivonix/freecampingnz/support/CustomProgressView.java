@@ -53,9 +53,7 @@ public class CustomProgressView extends View {
      */
     public void setProgress(long percent)
     {
-        double progress = (double) percent / 100.0;
-
-        m_progress = progress;
+        m_progress = percent / 100.0;
 
         invalidate();
     }
