@@ -72,10 +72,7 @@ public class LocationsManager {
      */
     public boolean isLocationsServiceEnabled()
     {
-        LocationManager locationManager = null;
-
-        if (locationManager == null)
-            locationManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
 
         boolean gps_enabled = false;
         boolean network_enabled = false;
