@@ -67,12 +67,12 @@ public class CloudFile {
 
     /**
      * Default constructor
-     * @param s URL of remote file
-     * @param f Local file which will be getting after download
+     * @param remoteUrl URL of remote file
+     * @param localFile Local file which will be getting after download
      */
-    public CloudFile(String s, File f) {
-        m_remoteUrl = s;
-        m_localFile = f;
+    public CloudFile(String remoteUrl, File localFile) {
+        m_remoteUrl = remoteUrl;
+        m_localFile = localFile;
     }
 
     /**

@@ -34,9 +34,9 @@ public class WebFile {
 	private volatile HttpGet mRequest = null;
 	private volatile boolean mAborted = false;
 	
-	public WebFile(String s, File f) {
-		mRemoteUrl = s;
-		mLocalFile = f;
+	public WebFile(String remoteUrl, File localFile) {
+		mRemoteUrl = remoteUrl;
+		mLocalFile = localFile;
 	}
 	
 	public void download() throws NetworkException, ClientException, HttpException {
