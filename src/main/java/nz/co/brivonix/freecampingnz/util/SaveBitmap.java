@@ -55,8 +55,8 @@ public class SaveBitmap {
 					            return;
 					        }
 					        // The completion message is sent only when flush and close succeeded.
-					        Message _message = handler.obtainMessage(1, null);
-					        handler.sendMessage(_message);
+					        Message message = handler.obtainMessage(1, null);
+					        handler.sendMessage(message);
 					    }
 					};
 					          
