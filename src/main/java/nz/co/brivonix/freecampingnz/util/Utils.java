@@ -75,13 +75,13 @@ public class Utils {
 	
 	/**
 	 * Create MD5 hash from string (hex digits of each byte, without zero padding)
-	 * @param md5 String to encode
+	 * @param text String to encode
 	 * @return MD5 string
 	 */
-	public static String md5(String md5) {
+	public static String md5(String text) {
 		   try {
 		        MessageDigest md = MessageDigest.getInstance("MD5");
-		        md.update(md5.getBytes());
+		        md.update(text.getBytes());
 		        byte[] array = md.digest();
 		        StringBuffer sb = new StringBuffer();
 		        for (int i = 0; i < array.length; ++i) {
