@@ -140,20 +140,16 @@ public class Experience extends BaseModel {
         // Flags are stored as integers, and any non-zero value means true. A present key whose
         // value is null throws on unboxing.
         if (properties.containsKey("free") == true) {
-            boolean free = ((Long) properties.get("free")).longValue() != 0;
-            this.free = free;
+            this.free = ((Long) properties.get("free")).longValue() != 0;
         }
         if (properties.containsKey("has_benefits") == true) {
-            boolean hasBenefits = ((Long) properties.get("has_benefits")).longValue() != 0;
-            this.hasBenefits = hasBenefits;
+            this.hasBenefits = ((Long) properties.get("has_benefits")).longValue() != 0;
         }
         if (properties.containsKey("doc_managed") == true) {
-            boolean docManaged = ((Long) properties.get("doc_managed")).longValue() != 0;
-            this.docManaged = docManaged;
+            this.docManaged = ((Long) properties.get("doc_managed")).longValue() != 0;
         }
         if (properties.containsKey("in_tiaki_freedom_camping_campaign") == true) {
-            boolean inTiakiFreedomCampingCampaign = ((Long) properties.get("in_tiaki_freedom_camping_campaign")).longValue() != 0;
-            this.inTiakiFreedomCampingCampaign = inTiakiFreedomCampingCampaign;
+            this.inTiakiFreedomCampingCampaign = ((Long) properties.get("in_tiaki_freedom_camping_campaign")).longValue() != 0;
         }
         if (properties.containsKey("direct_booking_affiliate_link") == true) {
             this.directBookingAffiliateLink = (String)properties.get("direct_booking_affiliate_link");
