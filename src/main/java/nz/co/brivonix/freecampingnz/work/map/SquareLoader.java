@@ -105,7 +105,7 @@ public class SquareLoader {
 			      "LOAD: " + mLeftEl + "->" + mRightEl + " " + mBottomEl + "->" + mTopEl + ". Zoom: " + mZoomLevel);
 			String sql = null;
 			// Filter 5 (favourites) always uses the filter-based query
-			if (mExperienceIds != null && PrefsManager.getInstance().getCurrentFilter() != 5) {
+			if (mExperienceIds != null && PrefsManager.getInstance().getCurrentFilter() != PrefsManager.OBJECT_TYPE_FAVORITES) {
 				Log.d(TAG, "LOADING EXPERIENCES BASED ON ARRAY OF EXPERIENCE IDS");
 				sql = buildIdBasedSQLQuery();
 			}
@@ -218,75 +218,75 @@ public class SquareLoader {
 			int filter = PrefsManager.getInstance().getCurrentFilter();
 			// Filters not listed add no condition, so every object in the square is shown.
 			switch (filter) {
-				case 1:
-					and.append(objectTypeCondition(1));
+				case PrefsManager.OBJECT_TYPE_DUMP:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_DUMP));
 					break;
-				case 3:
-					and.append(objectTypeCondition(3));
+				case PrefsManager.OBJECT_TYPE_VISITOR_CENTRE:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_VISITOR_CENTRE));
 					break;
-				case 4:
-					and.append(objectTypeCondition(4));
+				case PrefsManager.OBJECT_TYPE_TOP:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_TOP));
 					break;
-				case 5:
+				case PrefsManager.OBJECT_TYPE_FAVORITES:
 					and.append(" AND (_id IN (SELECT id FROM t_favorites))");
 					break;
-				case 6:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					break;
-				case 9:
+				case PrefsManager.OBJECT_TYPE_DEALS:
 					and.append(" AND (_id IN (SELECT object_id FROM t_deals))");
 					break;
-				case 10:
-					and.append(objectTypeCondition(10));
+				case PrefsManager.OBJECT_TYPE_PETROL_STATION:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_PETROL_STATION));
 					break;
-				case 11:
-					and.append(objectTypeCondition(11));
+				case PrefsManager.OBJECT_TYPE_SUPERMARKET:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_SUPERMARKET));
 					break;
-				case 12:
-					and.append(objectTypeCondition(12));
+				case PrefsManager.OBJECT_TYPE_FREE_WIFI:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_FREE_WIFI));
 					break;
-				case 13:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_PETS:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					and.append(" AND (pets= 1)");
 					break;
-				case 14:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_SELF_CONTAINED:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					// The inner join can match several rows per object; grouping by cell still
 					// yields one row per cell, but counts include the extra matches.
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
 					and.append(" AND (t_object_future.type_id = 1 AND t_object_future.value_id = 7)");
 					break;
-				case 15:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_NON_SELF_CONTAINED:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
 					and.append(" AND (t_object_future.type_id = 1 AND t_object_future.value_id != 7)");
 					break;
-				case 16:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_DOC:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
 					and.append(" AND (t_object_future.type_id = 24 AND t_object_future.value_id IN (105,38,37,36,39,40,195))");
 					break;
-				case 17:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_CONSERVATION:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
 					and.append(" AND (t_object_future.type_id = 64 AND t_object_future.value_id = 190)");
 					break;
-				case 18:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_TENT:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
 					and.append(" AND (t_object_future.type_id = 1 AND (t_object_future.value_id = 9 OR t_object_future.value_id = 10))");
 					break;
-				case 20:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_FREE:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					and.append(" AND (free = 1)");
 					break;
-				case 21:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_HOLIDAY_PARK:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_activity ON t_objects._id = t_object_activity.object_id";
 					and.append(" AND (t_object_activity.activity_id = 4115)");
 					break;
-				case 22:
-					and.append(objectTypeCondition(6));
+				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_TOP_RANKED:
+					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					and.append(" AND (ranking >= 80)");
 					break;
 			}
