@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import nz.co.brivonix.freecampingnz.App;
 import nz.co.brivonix.freecampingnz.view.RestrictedMapView;
 import nz.co.brivonix.freecampingnz.work.PrefsManager;
+import nz.co.brivonix.freecampingnz.work.UpdateManager;
 
 public class SquareLoader {
 
@@ -254,27 +255,27 @@ public class SquareLoader {
 					// The inner join can match several rows per object; grouping by cell still
 					// yields one row per cell, but counts include the extra matches.
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
-					and.append(" AND (t_object_future.type_id = 1 AND t_object_future.value_id = 7)");
+					and.append(" AND (t_object_future.type_id = " + UpdateManager.METADATA_TYPE_OVERNIGHT_STAY_RULES_ID + " AND t_object_future.value_id = " + UpdateManager.METADATA_OPTION_SELF_CONTAINED_ONLY_ID + ")");
 					break;
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_NON_SELF_CONTAINED:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
-					and.append(" AND (t_object_future.type_id = 1 AND t_object_future.value_id != 7)");
+					and.append(" AND (t_object_future.type_id = " + UpdateManager.METADATA_TYPE_OVERNIGHT_STAY_RULES_ID + " AND t_object_future.value_id != " + UpdateManager.METADATA_OPTION_SELF_CONTAINED_ONLY_ID + ")");
 					break;
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_DOC:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
-					and.append(" AND (t_object_future.type_id = 24 AND t_object_future.value_id IN (105,38,37,36,39,40,195))");
+					and.append(" AND (t_object_future.type_id = " + UpdateManager.METADATA_TYPE_DOC_CAMPGROUNDS + " AND t_object_future.value_id IN (" + UpdateManager.METADATA_OPTION_DOC_CAMPGROUNDS + "))");
 					break;
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_CONSERVATION:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
-					and.append(" AND (t_object_future.type_id = 64 AND t_object_future.value_id = 190)");
+					and.append(" AND (t_object_future.type_id = " + UpdateManager.METADATA_TYPE_CONSERVATION_CAMPGROUNDS + " AND t_object_future.value_id = " + UpdateManager.METADATA_OPTION_FREE_WITH_CAMPSITE_PASS + ")");
 					break;
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_TENT:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_future ON t_objects._id = t_object_future.object_id";
-					and.append(" AND (t_object_future.type_id = 1 AND (t_object_future.value_id = 9 OR t_object_future.value_id = 10))");
+					and.append(" AND (t_object_future.type_id = " + UpdateManager.METADATA_TYPE_OVERNIGHT_STAY_RULES_ID + " AND (t_object_future.value_id = " + UpdateManager.METADATA_OPTION_CAMPING_AND_ANY_VEHICLE + " OR t_object_future.value_id = " + UpdateManager.METADATA_OPTION_CAMPING_ONLY + "))");
 					break;
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_FREE:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
@@ -283,7 +284,7 @@ public class SquareLoader {
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_HOLIDAY_PARK:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
 					join = " INNER JOIN t_object_activity ON t_objects._id = t_object_activity.object_id";
-					and.append(" AND (t_object_activity.activity_id = 4115)");
+					and.append(" AND (t_object_activity.activity_id = " + UpdateManager.ACTIVITY_ID_CAMPGROUNDS_HOLIDAY_PARKS + ")");
 					break;
 				case PrefsManager.OBJECT_TYPE_CAMPGROUNDS_TOP_RANKED:
 					and.append(objectTypeCondition(PrefsManager.OBJECT_TYPE_CAMPGROUNDS));
