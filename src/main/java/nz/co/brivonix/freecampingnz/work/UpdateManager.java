@@ -1335,13 +1335,13 @@ public class UpdateManager {
 
                         if (categorie.equalsIgnoreCase("camping-grounds")) {
                             isCamping = true;
-                            objectType = 6;
+                            objectType = PrefsManager.OBJECT_TYPE_CAMPGROUNDS;
                         }
 
                         // The last matching category wins. For example, ["camping-grounds",
                         // "land-activities"] ends as type 4 with isCamping still true.
                         if (JSONCategorie.TOP_VOTED_CATEGORIES.contains(categorie)) {
-                            objectType = 4;
+                            objectType = PrefsManager.OBJECT_TYPE_TOP;
                         }
                     }
                     reader.endArray();
@@ -1374,15 +1374,15 @@ public class UpdateManager {
             }
 
             // The flags below only drive logging. objectType itself is what gets stored.
-            boolean isDump = objectType == 1;
+            boolean isDump = objectType == PrefsManager.OBJECT_TYPE_DUMP;
             boolean isVisitor =
-                    (objectType == 2) ||
-                            (objectType == 3) ||
-                            (objectType == 8) ||
-                            (objectType == 7);
-            boolean isTop = objectType == 4;
-            boolean isPetrol = objectType == 10;
-            boolean isSupermarket = objectType == 11;
+                    (objectType == PrefsManager.OBJECT_TYPE_DOC) ||
+                            (objectType == PrefsManager.OBJECT_TYPE_VISITOR_CENTRE) ||
+                            (objectType == PrefsManager.OBJECT_TYPE_SITE_I) ||
+                            (objectType == PrefsManager.OBJECT_TYPE_DOC_SITE);
+            boolean isTop = objectType == PrefsManager.OBJECT_TYPE_TOP;
+            boolean isPetrol = objectType == PrefsManager.OBJECT_TYPE_PETROL_STATION;
+            boolean isSupermarket = objectType == PrefsManager.OBJECT_TYPE_SUPERMARKET;
 
             if (isDump || isVisitor || isTop || isPetrol || isSupermarket) {
                 ArrayList<String> types = new ArrayList<>();
@@ -1698,11 +1698,11 @@ public class UpdateManager {
             if (arrFeatures.size() == 1) {
                 for (Pair<Long, Long> p : arrFeatures) {
                     Long v = p.first;
-                    // Comparing Long with a long literal unboxes, so this is a numeric comparison.
-                    if (v == 6L) {
+                    // Comparing Long with a long constant unboxes, so this is a numeric comparison.
+                    if (v == Database.SpecificID.META_TYPE_DUMP) {
                         Long s = p.second;
-                        if (s == 1L) {
-                            return 1;
+                        if (s == Database.SpecificID.META_VAL_BOOL_YES) {
+                            return PrefsManager.OBJECT_TYPE_DUMP;
                         }
                     }
                 }
@@ -1711,14 +1711,14 @@ public class UpdateManager {
             // The checks are tried in this order and the first match decides. The activity checks
             // require exactly one activity.
             if (isSupermarketOnly(arrActivitys)) {
-                return 11;
+                return PrefsManager.OBJECT_TYPE_SUPERMARKET;
             } else if (isPetrolStationOnly(arrActivitys)) {
-                return 10;
+                return PrefsManager.OBJECT_TYPE_PETROL_STATION;
             } else if (categories.size() == 1 && categories.get(0).equals(JSONCategorie.VISITOR_CENTRES_CATEGORY)) {
                 Log.d("UpdateManager", "VISITOR CENTRE!!!!!!!!!!!!!!!!!!");
-                return 3;
+                return PrefsManager.OBJECT_TYPE_VISITOR_CENTRE;
             } else if (isFreeWifiHotspotOnly(arrFeatures)) {
-                return 12;
+                return PrefsManager.OBJECT_TYPE_FREE_WIFI;
             }
             return 0;
         }
