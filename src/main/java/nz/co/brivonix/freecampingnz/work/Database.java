@@ -80,8 +80,7 @@ public class Database {
 
     /**
      * Meta type and value ids as they appear in t_object_future.type_id and value_id.
-     * SQL_UPDATE_OBJECTS_PARAMS writes the same numbers literally, so a change here must be made
-     * there as well.
+     * SQL_UPDATE_OBJECTS_PARAMS maps them to the price, pets and booking columns.
      */
     public interface SpecificID {
         public static final long META_TYPE_PRICE = 2;
@@ -1104,11 +1103,14 @@ public class Database {
     private static final String SQL_TEMP_METAVALUE_INSERT = "INSERT OR IGNORE INTO " + Tables.META_VALUES_ + " VALUES (?,?,?,?,?, ?,?,?,?,?, ?)";
 
     // Derives the price, pets and booking filter columns from the object features
-    private static final String SQL_UPDATE_OBJECTS_PARAMS = "UPDATE tempdb.t_objects SET price= CASE ( SELECT value_id FROM tempdb.t_objects AS obj LEFT JOIN tempdb.t_object_future AS fut  ON fut.object_id=obj._id AND fut.type_id=2 WHERE obj._id=tempdb.t_objects._id) WHEN 5 THEN 2 WHEN 127 THEN 5 WHEN 4 THEN 1 WHEN 3 THEN 0 ELSE 4 END, pets= CASE ( SELECT value_id FROM tempdb.t_objects AS obj LEFT JOIN tempdb.t_object_future AS fut  ON fut.object_id=obj._id AND fut.type_id=19 WHERE obj._id=tempdb.t_objects._id) WHEN 1 THEN "
-            + PrefsManager.FILTER_VALUE_ALLOW + " WHEN 2 THEN " + PrefsManager.FILTER_VALUE_NOT_ALLOW + " ELSE "
+    private static final String SQL_UPDATE_OBJECTS_PARAMS = "UPDATE tempdb.t_objects SET price= CASE ( SELECT value_id FROM tempdb.t_objects AS obj LEFT JOIN tempdb.t_object_future AS fut  ON fut.object_id=obj._id AND fut.type_id=" + SpecificID.META_TYPE_PRICE + " WHERE obj._id=tempdb.t_objects._id) WHEN "
+            + SpecificID.META_VAL_PRICE_HIGHT + " THEN " + PrefsManager.OBJECT_PRICE_HIGHT + " WHEN " + SpecificID.META_VAL_PRICE_PREMIUM + " THEN " + PrefsManager.OBJECT_PRICE_PREMIUM
+            + " WHEN " + SpecificID.META_VAL_PRICE_LOW + " THEN " + PrefsManager.OBJECT_PRICE_LOW + " WHEN " + SpecificID.META_VAL_PRICE_FREE + " THEN " + PrefsManager.OBJECT_PRICE_FREE
+            + " ELSE " + PrefsManager.OBJECT_PRICE_UNKNOWN + " END, pets= CASE ( SELECT value_id FROM tempdb.t_objects AS obj LEFT JOIN tempdb.t_object_future AS fut  ON fut.object_id=obj._id AND fut.type_id=" + SpecificID.META_TYPE_PETS + " WHERE obj._id=tempdb.t_objects._id) WHEN " + SpecificID.META_VAL_BOOL_YES + " THEN "
+            + PrefsManager.FILTER_VALUE_ALLOW + " WHEN " + SpecificID.META_VAL_BOOL_NO + " THEN " + PrefsManager.FILTER_VALUE_NOT_ALLOW + " ELSE "
             + PrefsManager.FILTER_VALUE_IGNORE
-            + " END, booking= CASE ( SELECT value_id FROM tempdb.t_objects AS obj LEFT JOIN tempdb.t_object_future AS fut  ON fut.object_id=obj._id AND fut.type_id=25 WHERE obj._id=tempdb.t_objects._id) WHEN 41 THEN "
-            + PrefsManager.FILTER_VALUE_ALLOW + " WHEN 42 THEN " + PrefsManager.FILTER_VALUE_NOT_ALLOW + " ELSE "
+            + " END, booking= CASE ( SELECT value_id FROM tempdb.t_objects AS obj LEFT JOIN tempdb.t_object_future AS fut  ON fut.object_id=obj._id AND fut.type_id=" + SpecificID.META_TYPE_BOOKING + " WHERE obj._id=tempdb.t_objects._id) WHEN " + SpecificID.META_VAL_BOOKING_REQUIRED + " THEN "
+            + PrefsManager.FILTER_VALUE_ALLOW + " WHEN " + SpecificID.META_VAL_BOOKING_NOT_REQUIRED + " THEN " + PrefsManager.FILTER_VALUE_NOT_ALLOW + " ELSE "
             + PrefsManager.FILTER_VALUE_IGNORE + " END";
 
     /**
