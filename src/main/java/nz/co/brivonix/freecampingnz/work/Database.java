@@ -657,7 +657,7 @@ public class Database {
                                      long free, long hideMultiplePhotos, long hidePricingDetails, long hideContactDetails,
                                      String directBookingAffiliateLink) {
             // Logging only; insertion is the same for every type.
-            if(type == 10 || type == 11 || type == 12){
+            if(type == PrefsManager.OBJECT_TYPE_PETROL_STATION || type == PrefsManager.OBJECT_TYPE_SUPERMARKET || type == PrefsManager.OBJECT_TYPE_FREE_WIFI){
                 Log.i(TAG, "tempObjectInsert. Type: " + type);
             }
             // The parameter order must follow the column order of t_objects. Positions 1–14 run
