@@ -1006,7 +1006,7 @@ public class UpdateManager {
 
             long t_start = System.currentTimeMillis();
 
-            String freez = null;
+            String name = null;
             String descr = null;
             String addr = null;
             String phone = null;
@@ -1052,8 +1052,8 @@ public class UpdateManager {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                 } else if (JSONObject.NAME.equals(key)) {
-                    freez = reader.nextString();
-                    freez = notEmpty(freez);
+                    name = reader.nextString();
+                    name = notEmpty(name);
                 } else if (JSONObject.DESCR.equals(key)) {
                     descr = reader.nextString();
                     descr = notEmpty(descr);
@@ -1250,27 +1250,27 @@ public class UpdateManager {
                     reader.beginArray();
                     while (reader.hasNext()) {
                         reader.beginObject();
-                        String url1 = null;
-                        String url2 = null;
+                        String thumbUrl = null;
+                        String fullUrl = null;
 
                         while (reader.hasNext()) {
                             key = reader.nextName();
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else if (JSONImage.THUMB.equals(key)) {
-                                url1 = reader.nextString();
-                                url1 = notEmpty(url1);
+                                thumbUrl = reader.nextString();
+                                thumbUrl = notEmpty(thumbUrl);
                             } else if (JSONImage.FULL.equals(key)) {
-                                url2 = reader.nextString();
-                                url2 = notEmpty(url2);
+                                fullUrl = reader.nextString();
+                                fullUrl = notEmpty(fullUrl);
                             } else {
                                 reader.skipValue();
                             }
                         }
 
                         // An image is kept if it has at least one of the thumb or large URL.
-                        if (url1 != null || url2 != null) {
-                            arrImages.add(new Pair<String, String>(url1, url2));
+                        if (thumbUrl != null || fullUrl != null) {
+                            arrImages.add(new Pair<String, String>(thumbUrl, fullUrl));
                         }
                         reader.endObject();
                     }
@@ -1369,7 +1369,7 @@ public class UpdateManager {
                 // Inference only runs when no category set a type. Its result can still be 0 when
                 // nothing matches.
                 if (objectType == 0) {
-                    objectType = getTypeForObject(freez, arrFeatures, categories, arrActivities);
+                    objectType = getTypeForObject(name, arrFeatures, categories, arrActivities);
                 }
             }
 
@@ -1418,14 +1418,14 @@ public class UpdateManager {
                 if (isCamping) {
                     Log.i("Filters", "Found camping>>> id=" + valid + ", types=" + types.toString());
                 } else {
-                    Log.i("Filters", "Found not camping>>> id=" + valid + ",name=" + freez + ", types=" + types.toString());
+                    Log.i("Filters", "Found not camping>>> id=" + valid + ",name=" + name + ", types=" + types.toString());
                 }
 
             }
 
             // An object must have an id, a non-empty name and both coordinates to be stored. All
             // other fields may be null.
-            if (valid == null || freez == null || latitude == null || longitude == null) {
+            if (valid == null || name == null || latitude == null || longitude == null) {
                 return;
             }
 
@@ -1439,7 +1439,7 @@ public class UpdateManager {
             //debug-------------------------------------------
             ++mObjectCount;
             if (mObjectCount % 100 == 0) {
-                Log.d(TAG, " : " + valid + " : " + modif + " : " + freez);
+                Log.d(TAG, " : " + valid + " : " + modif + " : " + name);
             }
             //-------------------------------------------------------------------------------------------------------
 
@@ -1482,7 +1482,7 @@ public class UpdateManager {
             if (mUseTransaction) {
                 db.beginSimpleTransaction();
                 try {
-                    updater.tempObjectInsert(valid, modif, freez, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
+                    updater.tempObjectInsert(valid, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
                             objectType, free ? 1 : 0, hideMultiplePhotos ? 1 : 0, hidePricingDetails ? 1 : 0, hideContactDetails ? 1 : 0,
                             directBookingAffiliateLink);
 
@@ -1528,7 +1528,7 @@ public class UpdateManager {
 
             } else {
 
-                updater.tempObjectInsert(valid, modif, freez, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
+                updater.tempObjectInsert(valid, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
                         objectType, free ? 1 : 0, hideMultiplePhotos ? 1 : 0, hidePricingDetails ? 1 : 0, hideContactDetails ? 1 : 0,
                         directBookingAffiliateLink);
 
