@@ -674,7 +674,7 @@ public class UpdateManager {
             while (reader.hasNext()) {
                 reader.beginObject();
 
-                Long valid = null;
+                Long id = null;
                 String name = null;
                 Long modif = null;
 
@@ -693,7 +693,7 @@ public class UpdateManager {
                     if (reader.peek() == JsonToken.NULL) {
                         reader.skipValue();
                     } else if (JSONMetaoption.ID.equals(key)) {
-                        valid = reader.nextLong();
+                        id = reader.nextLong();
                     } else if (JSONMetaoption.NAME.equals(key)) {
                         name = reader.nextString();
                     } else if (JSONMetaoption.TYPE.equals(key)) {
@@ -729,8 +729,8 @@ public class UpdateManager {
 
                 // A metaoption needs an id, a parseable date and a non-empty name. A date that
                 // fails to parse drops the whole option.
-                if (valid != null && modif != null && name != null && name.length() > 0) {
-                    updater.tempMetavalueInsert(valid, name, type, descr, name2, valfrom, valto, valbool, imgtype, imgname, modif);
+                if (id != null && modif != null && name != null && name.length() > 0) {
+                    updater.tempMetavalueInsert(id, name, type, descr, name2, valfrom, valto, valbool, imgtype, imgname, modif);
                 }
 
                 reader.endObject();
@@ -745,7 +745,7 @@ public class UpdateManager {
             while (reader.hasNext()) {
                 reader.beginObject();
 
-                Long valid = null;
+                Long id = null;
                 String name = null;
                 Long modif = null;
 
@@ -760,7 +760,7 @@ public class UpdateManager {
                     if (reader.peek() == JsonToken.NULL) {
                         reader.skipValue();
                     } else if (JSONMetatype.ID.equals(key)) {
-                        valid = reader.nextLong();
+                        id = reader.nextLong();
                     } else if (JSONMetatype.NAME.equals(key)) {
                         name = reader.nextString();
                     } else if (JSONMetatype.NAME2.equals(key)) {
@@ -787,8 +787,8 @@ public class UpdateManager {
 
                 // A metatype, unlike a metaoption, is kept even when its date is missing or fails
                 // to parse.
-                if (valid != null && name != null && name.length() > 0) {
-                    updater.tempMetatypeInsert(valid, name, descr, name2, namep, descrp, modif);
+                if (id != null && name != null && name.length() > 0) {
+                    updater.tempMetatypeInsert(id, name, descr, name2, namep, descrp, modif);
                 }
 
                 reader.endObject();
@@ -803,7 +803,7 @@ public class UpdateManager {
             while (reader.hasNext()) {
                 reader.beginObject();
 
-                Long valid = null;
+                Long id = null;
                 String name = null;
                 String titl = null;
                 String descr = null;
@@ -815,7 +815,7 @@ public class UpdateManager {
                     if (reader.peek() == JsonToken.NULL) {
                         reader.skipValue();
                     } else if (JSONActivity.ID.equals(key)) {
-                        valid = reader.nextLong();
+                        id = reader.nextLong();
                     } else if (JSONActivity.NAME.equals(key)) {
                         name = reader.nextString();
                     } else if (JSONActivity.TITLE.equals(key)) {
@@ -830,8 +830,8 @@ public class UpdateManager {
                 }
 
                 // An activity needs an id and a non-empty name.
-                if (valid != null && name != null && name.length() > 0) {
-                    updater.tempActivityInsert(valid, name, titl, descr, slug);
+                if (id != null && name != null && name.length() > 0) {
+                    updater.tempActivityInsert(id, name, titl, descr, slug);
                 }
 
                 reader.endObject();
@@ -1015,7 +1015,7 @@ public class UpdateManager {
             String webs = null;
             String region = null;
 
-            Long valid = null;
+            Long id = null;
             Long modif = null;
             Long rating = null;
             Double latitude = null;
@@ -1087,7 +1087,7 @@ public class UpdateManager {
                     }
                     reader.endObject();
                 } else if (JSONObject.ID.equals(key)) {
-                    valid = reader.nextLong();
+                    id = reader.nextLong();
                 } else if (JSONObject.LATITUDE.equals(key)) {
                     latitude = reader.nextDouble();
                 } else if (JSONObject.LONGITUDE.equals(key)) {
@@ -1393,39 +1393,39 @@ public class UpdateManager {
                 if (isSupermarket) types.add("supermarket");
 
                 if (types.size() > 1) {
-                    Log.i("Parsing", "Found hybrid>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Parsing", "Found hybrid>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isDump) {
-                    Log.i("Dumps", "Found dump>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Dumps", "Found dump>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isVisitor) {
-                    Log.i("Visitors", "Found visitor>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Visitors", "Found visitor>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isPetrol) {
-                    Log.i("Petrol Stations", "Found petrol>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Petrol Stations", "Found petrol>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isSupermarket) {
-                    Log.i("Supermarket", "Found supermarket>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Supermarket", "Found supermarket>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isTop) {
-                    Log.i("Top", "Found top>>> id=" + valid + ",free=" + free + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Top", "Found top>>> id=" + id + ",free=" + free + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
                 if (isCamping) {
-                    Log.i("Filters", "Found camping>>> id=" + valid + ", types=" + types.toString());
+                    Log.i("Filters", "Found camping>>> id=" + id + ", types=" + types.toString());
                 } else {
-                    Log.i("Filters", "Found not camping>>> id=" + valid + ",name=" + name + ", types=" + types.toString());
+                    Log.i("Filters", "Found not camping>>> id=" + id + ",name=" + name + ", types=" + types.toString());
                 }
 
             }
 
             // An object must have an id, a non-empty name and both coordinates to be stored. All
             // other fields may be null.
-            if (valid == null || name == null || latitude == null || longitude == null) {
+            if (id == null || name == null || latitude == null || longitude == null) {
                 return;
             }
 
@@ -1439,7 +1439,7 @@ public class UpdateManager {
             //debug-------------------------------------------
             ++mObjectCount;
             if (mObjectCount % 100 == 0) {
-                Log.d(TAG, " : " + valid + " : " + modif + " : " + name);
+                Log.d(TAG, " : " + id + " : " + modif + " : " + name);
             }
             //-------------------------------------------------------------------------------------------------------
 
@@ -1466,7 +1466,7 @@ public class UpdateManager {
             // transaction below. They are kept even if the object insert then fails.
             while (arrProducts.size() > 0) {
                 Product p = arrProducts.remove(0);
-                updater.tempProductInsert(valid, p.productId, p.position, p.summary, p.description, p.name);
+                updater.tempProductInsert(id, p.productId, p.position, p.summary, p.description, p.name);
             }
             while (arrProductImages.size() > 0) {
                 ProductImages productImages = arrProductImages.remove(0);
@@ -1482,7 +1482,7 @@ public class UpdateManager {
             if (mUseTransaction) {
                 db.beginSimpleTransaction();
                 try {
-                    updater.tempObjectInsert(valid, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
+                    updater.tempObjectInsert(id, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
                             objectType, free ? 1 : 0, hideMultiplePhotos ? 1 : 0, hidePricingDetails ? 1 : 0, hideContactDetails ? 1 : 0,
                             directBookingAffiliateLink);
 
@@ -1491,18 +1491,18 @@ public class UpdateManager {
                         if (act == null) {
                             continue;
                         }
-                        updater.tempObjectActivityInsert(valid, act);
+                        updater.tempObjectActivityInsert(id, act);
                     }
                     for (Pair<Long, Long> ftr : arrFeatures) {
-                        updater.tempObjectFeatureInsert(valid, ftr.first, ftr.second);
+                        updater.tempObjectFeatureInsert(id, ftr.first, ftr.second);
                     }
                     for (Pair<String, String> img : arrImages) {
-                        updater.tempObjectImageInsert(valid, img.first, img.second);
+                        updater.tempObjectImageInsert(id, img.first, img.second);
                     }
 
                     for (Ranking r : arrRankings) {
                         if (r.user != null && r.user.id != null) {
-                            updater.tempObjectRankingInsert(r.id, valid, r.user.id, r.comment, r.rank, r.modif);
+                            updater.tempObjectRankingInsert(r.id, id, r.user.id, r.comment, r.rank, r.modif);
                             // A user is inserted into the temp table only the first time their id
                             // is seen during this run. The set is reset at the start of each run.
                             if (!mUsersSet.contains(r.user.id)) {
@@ -1514,7 +1514,7 @@ public class UpdateManager {
                     }
 
                     for (Deal dl : arrDeals) {
-                        updater.tempObjectDealInsert(valid, dl.name, dl.shortName, dl.description, dl.content,
+                        updater.tempObjectDealInsert(id, dl.name, dl.shortName, dl.description, dl.content,
                                 dl.discountPortion, dl.startOn, dl.endOn, dl.dealType);
                     }
 
@@ -1528,7 +1528,7 @@ public class UpdateManager {
 
             } else {
 
-                updater.tempObjectInsert(valid, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
+                updater.tempObjectInsert(id, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
                         objectType, free ? 1 : 0, hideMultiplePhotos ? 1 : 0, hidePricingDetails ? 1 : 0, hideContactDetails ? 1 : 0,
                         directBookingAffiliateLink);
 
@@ -1536,20 +1536,20 @@ public class UpdateManager {
                     if (act == null) {
                         continue;
                     }
-                    updater.tempObjectActivityInsert(valid, act);
+                    updater.tempObjectActivityInsert(id, act);
                 }
                 for (Pair<Long, Long> ftr : arrFeatures) {
-                    updater.tempObjectFeatureInsert(valid, ftr.first, ftr.second);
+                    updater.tempObjectFeatureInsert(id, ftr.first, ftr.second);
                 }
                 for (Pair<String, String> img : arrImages) {
-                    updater.tempObjectImageInsert(valid, img.first, img.second);
+                    updater.tempObjectImageInsert(id, img.first, img.second);
                 }
 
 
                 //rankings
                 for (Ranking r : arrRankings) {
                     if (r.user != null && r.user.id != null) {
-                        updater.tempObjectRankingInsert(r.id, valid, r.user.id, r.comment, r.rank, r.modif);
+                        updater.tempObjectRankingInsert(r.id, id, r.user.id, r.comment, r.rank, r.modif);
                         if (!mUsersSet.contains(r.user.id)) {
                             updater.tempUserInsert(r.user.id, r.user.name, r.user.country, r.user.sex);
 
@@ -1559,7 +1559,7 @@ public class UpdateManager {
                 }
 
                 for (Deal dl : arrDeals) {
-                    updater.tempObjectDealInsert(valid, dl.name, dl.shortName, dl.description, dl.content,
+                    updater.tempObjectDealInsert(id, dl.name, dl.shortName, dl.description, dl.content,
                             dl.discountPortion, dl.startOn, dl.endOn, dl.dealType);
                 }
             }
