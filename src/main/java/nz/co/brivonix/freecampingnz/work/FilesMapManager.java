@@ -175,8 +175,7 @@ public class FilesMapManager {
 			return true;
 		}
 
-		boolean b = updateFilesInformation();
-		if (!b) {
+		if (!updateFilesInformation()) {
 			result = false;
 		} else {
 			//// Если загрузка таблиц прошла нормально, то проверяем таблицы

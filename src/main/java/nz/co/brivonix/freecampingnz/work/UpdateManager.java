@@ -707,8 +707,7 @@ public class UpdateManager {
                     } else if (JSONMetaoption.VAL_TO.equals(key)) {
                         valto = reader.nextLong();
                     } else if (JSONMetaoption.VAL_BOOL.equals(key)) {
-                        boolean b = reader.nextBoolean();
-                        valbool = b ? 1L : 0L;
+                        valbool = reader.nextBoolean() ? 1L : 0L;
                     } else if (JSONMetaoption.IMG_TYPE.equals(key)) {
                         imgtype = reader.nextString();
                     } else if (JSONMetaoption.IMG_NAME.equals(key)) {
@@ -1782,8 +1781,7 @@ public class UpdateManager {
 
         private boolean isBothDocAndIsiteVisitorCentre(ArrayList<Long> arrActyvitys) {
             if (arrActyvitys.size() == 2) {
-                boolean found = arrActyvitys.get(0) == JSONCategorie.VISITOR_CENTER_ACTIVITY;
-                return found;
+                return arrActyvitys.get(0) == JSONCategorie.VISITOR_CENTER_ACTIVITY;
             } else {
                 return false;
             }
