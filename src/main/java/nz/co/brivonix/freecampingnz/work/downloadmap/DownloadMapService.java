@@ -29,7 +29,7 @@ public class DownloadMapService extends Service {
             handleAction(action, id);
         }
 
-        // Returns the base Service result for the next step, for both null and non-null intents.
+        // Returns the base Service result for both null and non-null intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
