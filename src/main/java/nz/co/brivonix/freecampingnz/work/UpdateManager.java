@@ -674,7 +674,7 @@ public class UpdateManager {
             while (reader.hasNext()) {
                 reader.beginObject();
 
-                Long valid = null;
+                Long id = null;
                 String name = null;
                 Long modif = null;
 
@@ -693,7 +693,7 @@ public class UpdateManager {
                     if (reader.peek() == JsonToken.NULL) {
                         reader.skipValue();
                     } else if (JSONMetaoption.ID.equals(key)) {
-                        valid = reader.nextLong();
+                        id = reader.nextLong();
                     } else if (JSONMetaoption.NAME.equals(key)) {
                         name = reader.nextString();
                     } else if (JSONMetaoption.TYPE.equals(key)) {
@@ -707,8 +707,7 @@ public class UpdateManager {
                     } else if (JSONMetaoption.VAL_TO.equals(key)) {
                         valto = reader.nextLong();
                     } else if (JSONMetaoption.VAL_BOOL.equals(key)) {
-                        boolean b = reader.nextBoolean();
-                        valbool = b ? 1L : 0L;
+                        valbool = reader.nextBoolean() ? 1L : 0L;
                     } else if (JSONMetaoption.IMG_TYPE.equals(key)) {
                         imgtype = reader.nextString();
                     } else if (JSONMetaoption.IMG_NAME.equals(key)) {
@@ -729,8 +728,8 @@ public class UpdateManager {
 
                 // A metaoption needs an id, a parseable date and a non-empty name. A date that
                 // fails to parse drops the whole option.
-                if (valid != null && modif != null && name != null && name.length() > 0) {
-                    updater.tempMetavalueInsert(valid, name, type, descr, name2, valfrom, valto, valbool, imgtype, imgname, modif);
+                if (id != null && modif != null && name != null && name.length() > 0) {
+                    updater.tempMetavalueInsert(id, name, type, descr, name2, valfrom, valto, valbool, imgtype, imgname, modif);
                 }
 
                 reader.endObject();
@@ -745,7 +744,7 @@ public class UpdateManager {
             while (reader.hasNext()) {
                 reader.beginObject();
 
-                Long valid = null;
+                Long id = null;
                 String name = null;
                 Long modif = null;
 
@@ -760,7 +759,7 @@ public class UpdateManager {
                     if (reader.peek() == JsonToken.NULL) {
                         reader.skipValue();
                     } else if (JSONMetatype.ID.equals(key)) {
-                        valid = reader.nextLong();
+                        id = reader.nextLong();
                     } else if (JSONMetatype.NAME.equals(key)) {
                         name = reader.nextString();
                     } else if (JSONMetatype.NAME2.equals(key)) {
@@ -787,8 +786,8 @@ public class UpdateManager {
 
                 // A metatype, unlike a metaoption, is kept even when its date is missing or fails
                 // to parse.
-                if (valid != null && name != null && name.length() > 0) {
-                    updater.tempMetatypeInsert(valid, name, descr, name2, namep, descrp, modif);
+                if (id != null && name != null && name.length() > 0) {
+                    updater.tempMetatypeInsert(id, name, descr, name2, namep, descrp, modif);
                 }
 
                 reader.endObject();
@@ -803,7 +802,7 @@ public class UpdateManager {
             while (reader.hasNext()) {
                 reader.beginObject();
 
-                Long valid = null;
+                Long id = null;
                 String name = null;
                 String titl = null;
                 String descr = null;
@@ -815,7 +814,7 @@ public class UpdateManager {
                     if (reader.peek() == JsonToken.NULL) {
                         reader.skipValue();
                     } else if (JSONActivity.ID.equals(key)) {
-                        valid = reader.nextLong();
+                        id = reader.nextLong();
                     } else if (JSONActivity.NAME.equals(key)) {
                         name = reader.nextString();
                     } else if (JSONActivity.TITLE.equals(key)) {
@@ -830,8 +829,8 @@ public class UpdateManager {
                 }
 
                 // An activity needs an id and a non-empty name.
-                if (valid != null && name != null && name.length() > 0) {
-                    updater.tempActivityInsert(valid, name, titl, descr, slug);
+                if (id != null && name != null && name.length() > 0) {
+                    updater.tempActivityInsert(id, name, titl, descr, slug);
                 }
 
                 reader.endObject();
@@ -1006,7 +1005,7 @@ public class UpdateManager {
 
             long t_start = System.currentTimeMillis();
 
-            String freez = null;
+            String name = null;
             String descr = null;
             String addr = null;
             String phone = null;
@@ -1015,7 +1014,7 @@ public class UpdateManager {
             String webs = null;
             String region = null;
 
-            Long valid = null;
+            Long id = null;
             Long modif = null;
             Long rating = null;
             Double latitude = null;
@@ -1052,8 +1051,8 @@ public class UpdateManager {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                 } else if (JSONObject.NAME.equals(key)) {
-                    freez = reader.nextString();
-                    freez = notEmpty(freez);
+                    name = reader.nextString();
+                    name = notEmpty(name);
                 } else if (JSONObject.DESCR.equals(key)) {
                     descr = reader.nextString();
                     descr = notEmpty(descr);
@@ -1087,7 +1086,7 @@ public class UpdateManager {
                     }
                     reader.endObject();
                 } else if (JSONObject.ID.equals(key)) {
-                    valid = reader.nextLong();
+                    id = reader.nextLong();
                 } else if (JSONObject.LATITUDE.equals(key)) {
                     latitude = reader.nextDouble();
                 } else if (JSONObject.LONGITUDE.equals(key)) {
@@ -1250,27 +1249,27 @@ public class UpdateManager {
                     reader.beginArray();
                     while (reader.hasNext()) {
                         reader.beginObject();
-                        String url1 = null;
-                        String url2 = null;
+                        String thumbUrl = null;
+                        String fullUrl = null;
 
                         while (reader.hasNext()) {
                             key = reader.nextName();
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else if (JSONImage.THUMB.equals(key)) {
-                                url1 = reader.nextString();
-                                url1 = notEmpty(url1);
+                                thumbUrl = reader.nextString();
+                                thumbUrl = notEmpty(thumbUrl);
                             } else if (JSONImage.FULL.equals(key)) {
-                                url2 = reader.nextString();
-                                url2 = notEmpty(url2);
+                                fullUrl = reader.nextString();
+                                fullUrl = notEmpty(fullUrl);
                             } else {
                                 reader.skipValue();
                             }
                         }
 
                         // An image is kept if it has at least one of the thumb or large URL.
-                        if (url1 != null || url2 != null) {
-                            arrImages.add(new Pair<String, String>(url1, url2));
+                        if (thumbUrl != null || fullUrl != null) {
+                            arrImages.add(new Pair<String, String>(thumbUrl, fullUrl));
                         }
                         reader.endObject();
                     }
@@ -1335,13 +1334,13 @@ public class UpdateManager {
 
                         if (categorie.equalsIgnoreCase("camping-grounds")) {
                             isCamping = true;
-                            objectType = 6;
+                            objectType = PrefsManager.OBJECT_TYPE_CAMPGROUNDS;
                         }
 
                         // The last matching category wins. For example, ["camping-grounds",
                         // "land-activities"] ends as type 4 with isCamping still true.
                         if (JSONCategorie.TOP_VOTED_CATEGORIES.contains(categorie)) {
-                            objectType = 4;
+                            objectType = PrefsManager.OBJECT_TYPE_TOP;
                         }
                     }
                     reader.endArray();
@@ -1369,20 +1368,20 @@ public class UpdateManager {
                 // Inference only runs when no category set a type. Its result can still be 0 when
                 // nothing matches.
                 if (objectType == 0) {
-                    objectType = getTypeForObject(freez, arrFeatures, categories, arrActivities);
+                    objectType = getTypeForObject(name, arrFeatures, categories, arrActivities);
                 }
             }
 
             // The flags below only drive logging. objectType itself is what gets stored.
-            boolean isDump = objectType == 1;
+            boolean isDump = objectType == PrefsManager.OBJECT_TYPE_DUMP;
             boolean isVisitor =
-                    (objectType == 2) ||
-                            (objectType == 3) ||
-                            (objectType == 8) ||
-                            (objectType == 7);
-            boolean isTop = objectType == 4;
-            boolean isPetrol = objectType == 10;
-            boolean isSupermarket = objectType == 11;
+                    (objectType == PrefsManager.OBJECT_TYPE_DOC) ||
+                            (objectType == PrefsManager.OBJECT_TYPE_VISITOR_CENTRE) ||
+                            (objectType == PrefsManager.OBJECT_TYPE_SITE_I) ||
+                            (objectType == PrefsManager.OBJECT_TYPE_DOC_SITE);
+            boolean isTop = objectType == PrefsManager.OBJECT_TYPE_TOP;
+            boolean isPetrol = objectType == PrefsManager.OBJECT_TYPE_PETROL_STATION;
+            boolean isSupermarket = objectType == PrefsManager.OBJECT_TYPE_SUPERMARKET;
 
             if (isDump || isVisitor || isTop || isPetrol || isSupermarket) {
                 ArrayList<String> types = new ArrayList<>();
@@ -1393,39 +1392,39 @@ public class UpdateManager {
                 if (isSupermarket) types.add("supermarket");
 
                 if (types.size() > 1) {
-                    Log.i("Parsing", "Found hybrid>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Parsing", "Found hybrid>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isDump) {
-                    Log.i("Dumps", "Found dump>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Dumps", "Found dump>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isVisitor) {
-                    Log.i("Visitors", "Found visitor>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Visitors", "Found visitor>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isPetrol) {
-                    Log.i("Petrol Stations", "Found petrol>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Petrol Stations", "Found petrol>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isSupermarket) {
-                    Log.i("Supermarket", "Found supermarket>>> id=" + valid + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Supermarket", "Found supermarket>>> id=" + id + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
 
                 if (isTop) {
-                    Log.i("Top", "Found top>>> id=" + valid + ",free=" + free + ",isCamping=" + isCamping + ", types=" + types.toString());
+                    Log.i("Top", "Found top>>> id=" + id + ",free=" + free + ",isCamping=" + isCamping + ", types=" + types.toString());
                 }
                 if (isCamping) {
-                    Log.i("Filters", "Found camping>>> id=" + valid + ", types=" + types.toString());
+                    Log.i("Filters", "Found camping>>> id=" + id + ", types=" + types.toString());
                 } else {
-                    Log.i("Filters", "Found not camping>>> id=" + valid + ",name=" + freez + ", types=" + types.toString());
+                    Log.i("Filters", "Found not camping>>> id=" + id + ",name=" + name + ", types=" + types.toString());
                 }
 
             }
 
             // An object must have an id, a non-empty name and both coordinates to be stored. All
             // other fields may be null.
-            if (valid == null || freez == null || latitude == null || longitude == null) {
+            if (id == null || name == null || latitude == null || longitude == null) {
                 return;
             }
 
@@ -1439,7 +1438,7 @@ public class UpdateManager {
             //debug-------------------------------------------
             ++mObjectCount;
             if (mObjectCount % 100 == 0) {
-                Log.d(TAG, " : " + valid + " : " + modif + " : " + freez);
+                Log.d(TAG, " : " + id + " : " + modif + " : " + name);
             }
             //-------------------------------------------------------------------------------------------------------
 
@@ -1466,7 +1465,7 @@ public class UpdateManager {
             // transaction below. They are kept even if the object insert then fails.
             while (arrProducts.size() > 0) {
                 Product p = arrProducts.remove(0);
-                updater.tempProductInsert(valid, p.productId, p.position, p.summary, p.description, p.name);
+                updater.tempProductInsert(id, p.productId, p.position, p.summary, p.description, p.name);
             }
             while (arrProductImages.size() > 0) {
                 ProductImages productImages = arrProductImages.remove(0);
@@ -1482,7 +1481,7 @@ public class UpdateManager {
             if (mUseTransaction) {
                 db.beginSimpleTransaction();
                 try {
-                    updater.tempObjectInsert(valid, modif, freez, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
+                    updater.tempObjectInsert(id, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
                             objectType, free ? 1 : 0, hideMultiplePhotos ? 1 : 0, hidePricingDetails ? 1 : 0, hideContactDetails ? 1 : 0,
                             directBookingAffiliateLink);
 
@@ -1491,18 +1490,18 @@ public class UpdateManager {
                         if (act == null) {
                             continue;
                         }
-                        updater.tempObjectActivityInsert(valid, act);
+                        updater.tempObjectActivityInsert(id, act);
                     }
                     for (Pair<Long, Long> ftr : arrFeatures) {
-                        updater.tempObjectFeatureInsert(valid, ftr.first, ftr.second);
+                        updater.tempObjectFeatureInsert(id, ftr.first, ftr.second);
                     }
                     for (Pair<String, String> img : arrImages) {
-                        updater.tempObjectImageInsert(valid, img.first, img.second);
+                        updater.tempObjectImageInsert(id, img.first, img.second);
                     }
 
                     for (Ranking r : arrRankings) {
                         if (r.user != null && r.user.id != null) {
-                            updater.tempObjectRankingInsert(r.id, valid, r.user.id, r.comment, r.rank, r.modif);
+                            updater.tempObjectRankingInsert(r.id, id, r.user.id, r.comment, r.rank, r.modif);
                             // A user is inserted into the temp table only the first time their id
                             // is seen during this run. The set is reset at the start of each run.
                             if (!mUsersSet.contains(r.user.id)) {
@@ -1514,7 +1513,7 @@ public class UpdateManager {
                     }
 
                     for (Deal dl : arrDeals) {
-                        updater.tempObjectDealInsert(valid, dl.name, dl.shortName, dl.description, dl.content,
+                        updater.tempObjectDealInsert(id, dl.name, dl.shortName, dl.description, dl.content,
                                 dl.discountPortion, dl.startOn, dl.endOn, dl.dealType);
                     }
 
@@ -1528,7 +1527,7 @@ public class UpdateManager {
 
             } else {
 
-                updater.tempObjectInsert(valid, modif, freez, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
+                updater.tempObjectInsert(id, modif, name, descr, rating, addr, phone, webs, mobil, email, longitude, latitude, region,
                         objectType, free ? 1 : 0, hideMultiplePhotos ? 1 : 0, hidePricingDetails ? 1 : 0, hideContactDetails ? 1 : 0,
                         directBookingAffiliateLink);
 
@@ -1536,20 +1535,20 @@ public class UpdateManager {
                     if (act == null) {
                         continue;
                     }
-                    updater.tempObjectActivityInsert(valid, act);
+                    updater.tempObjectActivityInsert(id, act);
                 }
                 for (Pair<Long, Long> ftr : arrFeatures) {
-                    updater.tempObjectFeatureInsert(valid, ftr.first, ftr.second);
+                    updater.tempObjectFeatureInsert(id, ftr.first, ftr.second);
                 }
                 for (Pair<String, String> img : arrImages) {
-                    updater.tempObjectImageInsert(valid, img.first, img.second);
+                    updater.tempObjectImageInsert(id, img.first, img.second);
                 }
 
 
                 //rankings
                 for (Ranking r : arrRankings) {
                     if (r.user != null && r.user.id != null) {
-                        updater.tempObjectRankingInsert(r.id, valid, r.user.id, r.comment, r.rank, r.modif);
+                        updater.tempObjectRankingInsert(r.id, id, r.user.id, r.comment, r.rank, r.modif);
                         if (!mUsersSet.contains(r.user.id)) {
                             updater.tempUserInsert(r.user.id, r.user.name, r.user.country, r.user.sex);
 
@@ -1559,7 +1558,7 @@ public class UpdateManager {
                 }
 
                 for (Deal dl : arrDeals) {
-                    updater.tempObjectDealInsert(valid, dl.name, dl.shortName, dl.description, dl.content,
+                    updater.tempObjectDealInsert(id, dl.name, dl.shortName, dl.description, dl.content,
                             dl.discountPortion, dl.startOn, dl.endOn, dl.dealType);
                 }
             }
@@ -1698,11 +1697,11 @@ public class UpdateManager {
             if (arrFeatures.size() == 1) {
                 for (Pair<Long, Long> p : arrFeatures) {
                     Long v = p.first;
-                    // Comparing Long with a long literal unboxes, so this is a numeric comparison.
-                    if (v == 6L) {
+                    // Comparing Long with a long constant unboxes, so this is a numeric comparison.
+                    if (v == Database.SpecificID.META_TYPE_DUMP) {
                         Long s = p.second;
-                        if (s == 1L) {
-                            return 1;
+                        if (s == Database.SpecificID.META_VAL_BOOL_YES) {
+                            return PrefsManager.OBJECT_TYPE_DUMP;
                         }
                     }
                 }
@@ -1711,14 +1710,14 @@ public class UpdateManager {
             // The checks are tried in this order and the first match decides. The activity checks
             // require exactly one activity.
             if (isSupermarketOnly(arrActivitys)) {
-                return 11;
+                return PrefsManager.OBJECT_TYPE_SUPERMARKET;
             } else if (isPetrolStationOnly(arrActivitys)) {
-                return 10;
+                return PrefsManager.OBJECT_TYPE_PETROL_STATION;
             } else if (categories.size() == 1 && categories.get(0).equals(JSONCategorie.VISITOR_CENTRES_CATEGORY)) {
                 Log.d("UpdateManager", "VISITOR CENTRE!!!!!!!!!!!!!!!!!!");
-                return 3;
+                return PrefsManager.OBJECT_TYPE_VISITOR_CENTRE;
             } else if (isFreeWifiHotspotOnly(arrFeatures)) {
-                return 12;
+                return PrefsManager.OBJECT_TYPE_FREE_WIFI;
             }
             return 0;
         }
@@ -1782,8 +1781,7 @@ public class UpdateManager {
 
         private boolean isBothDocAndIsiteVisitorCentre(ArrayList<Long> arrActyvitys) {
             if (arrActyvitys.size() == 2) {
-                boolean found = arrActyvitys.get(0) == JSONCategorie.VISITOR_CENTER_ACTIVITY;
-                return found;
+                return arrActyvitys.get(0) == JSONCategorie.VISITOR_CENTER_ACTIVITY;
             } else {
                 return false;
             }
