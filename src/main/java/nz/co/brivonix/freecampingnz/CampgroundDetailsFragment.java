@@ -131,10 +131,13 @@ public class CampgroundDetailsFragment extends DialogFragment
         setupUi(m_view, savedInstanceState);
         updateContent();
 
-        // On phones the campground name becomes the activity title. m_name is only set here if the
-        // database query returned exactly one row, so otherwise the title is null.
+        // On phones the campground name becomes the activity title, with the photo and review
+        // buttons beside it. m_name is only set here if the database query returned exactly one
+        // row, so otherwise the title is null.
         if (!App.isTabletDevice()) {
             getActivity().getActionBar().setTitle(m_name);
+            getActivity().getActionBar().setCustomView(m_titleView);
+            getActivity().getActionBar().setDisplayShowCustomEnabled(true);
         }
         
         // show the deals tab when requested
@@ -324,6 +327,14 @@ public class CampgroundDetailsFragment extends DialogFragment
                         m_inFavorites, m_campgroundId);
                 Log.d("CampgroundDetails", "Change in favorites state: "
                         + m_inFavorites);
+            }
+        });
+
+        m_sendPhotoButton.setOnClickListener(new View.OnClickListener() {
+            
+            @Override
+            public void onClick(View v) {
+                startCamera();
             }
         });
 

@@ -273,8 +273,12 @@ public class DetailsTest {
 	public void cameraPhotoIsAttachedToTheEmail() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity details = openDetails(101);
-		((CampgroundDetailsFragment) details.getFragmentManager().findFragmentById(android.R.id.content)).startCamera();
-		shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivity(), Activity.RESULT_OK,
+		View photoButton = ((ViewGroup) details.getActionBar().getCustomView()).getChildAt(0);
+		assertTrue(photoButton.isShown());
+		photoButton.performClick();
+		Intent capture = shadowOf(details).getNextStartedActivity();
+		assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
+		shadowOf(details).receiveResult(capture, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		Intent chooser;
 		for (long end = System.currentTimeMillis() + 10000; (chooser = shadowOf(details).getNextStartedActivity()) == null; Thread.sleep(50)) {
@@ -285,7 +289,11 @@ public class DetailsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("photos@campsites.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Harbourside Holiday Park"));
+		File photo = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(photo.exists());
+		assertTrue(photo.getName().endsWith(".jpg"));
+		assertEquals(details.getExternalCacheDir().getCanonicalFile(), photo.getParentFile().getCanonicalFile());
 	}
 
 	@Test
